@@ -102,7 +102,7 @@ public class LocationDataParser {
                 yy26914 = iyy26914/pro26914fy+latExtent[0];
 
                 // A repeated code overwrites the earlier record.
-                locations.put(code, new LocationData(code, xy26914, yy26914, spec));
+                locations.put(code, new LocationData(code, yy26914, xy26914, spec));
             }
 
         } catch (FileNotFoundException e) {

@@ -236,7 +236,7 @@ public class Map extends SupportMapFragment implements
                 //add new markers as needed
                 MarkerOptions options;
                 for (LocationDataParser parser : parsers) {
-                    ArrayList<LocationData> markersToAdd;
+                    List<LocationData> markersToAdd;
                     markersToAdd = parser.findMarker(sw, ne);
                     for (LocationData data : markersToAdd) {
                         // Skips locations that already have a marker. This relies on LocationData

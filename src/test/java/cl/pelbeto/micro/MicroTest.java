@@ -1,0 +1,121 @@
+package cl.pelbeto.micro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import cl.pelbeto.micro.billing.IabHelper;
+import cl.pelbeto.micro.server.MicroServer;
+
+/**
+ * Starts the servers' stand-in once per JVM (unless -Dtest.https.external=true) and Micro the way
+ * a user does; resets the app's static state after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MicroTest {
+    protected ActivityController<Micro> controller;
+    protected Micro micro;
+
+    @Before
+    public void startServer() throws Exception {
+        if (System.getProperty("micro.server.up") == null && !Boolean.getBoolean("test.https.external")) {
+            MicroServer.start(System.getProperty("test.tls.keystore"), System.getProperty("test.tls.password"), 443,
+                    "stubs/server/micro-data.txt");
+            System.setProperty("micro.server.up", "true");
+        }
+    }
+
+    @After
+    public void resetStatics() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        setStatic(UserQueryDataBase.class, "dataBase", null);
+        setStatic(BusStopQuery.class, "pendingRequest", null);
+        setStatic(JSONRequest.class, "pendingRequests", null);
+        Favorites.pendingRefresh = false;
+        IabHelper.paid = false;
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Launches Micro with location allowed and closes the message of the day it shows. */
+    protected Micro startMicro() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = Robolectric.buildActivity(Micro.class).setup();
+        micro = controller.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        return micro;
+    }
+
+    /** Lets background threads and the main looper run until the condition holds (20 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts a user sees in a view tree, one a line. */
+    protected static String screenText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    protected String menuTitles() {
+        android.view.Menu menu = ((Toolbar) micro.findViewById(R.id.toolbar)).getMenu();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) sb.append(menu.getItem(i).getTitle()).append('\n');
+        return sb.toString();
+    }
+}

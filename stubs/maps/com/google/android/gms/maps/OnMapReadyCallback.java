@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps), whose renderer needs
+ * Google Play services on a device. Only the members Micro's Map calls; no map is drawn.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
