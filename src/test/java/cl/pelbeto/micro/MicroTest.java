@@ -8,9 +8,14 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -28,21 +34,26 @@ import cl.pelbeto.micro.billing.IabHelper;
 import cl.pelbeto.micro.server.MicroServer;
 
 /**
- * Starts the servers' stand-in once per JVM (unless -Dtest.https.external=true) and Micro the way
- * a user does; resets the app's static state after each test.
+ * Starts the servers' stand-in once per JVM and Micro the way a user does, on a Chilean Spanish
+ * device; resets the app's static state after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es-rCL")
 public abstract class MicroTest {
     protected ActivityController<Micro> controller;
     protected Micro micro;
 
     @Before
     public void startServer() throws Exception {
-        if (System.getProperty("micro.server.up") == null && !Boolean.getBoolean("test.https.external")) {
-            MicroServer.start(System.getProperty("test.tls.keystore"), System.getProperty("test.tls.password"), 443,
-                    "stubs/server/micro-data.txt");
-            System.setProperty("micro.server.up", "true");
-        }
+        // kept in the system properties, which every Robolectric sandbox shares
+        if (System.getProperties().get("micro.server") == null)
+            System.getProperties().put("micro.server", MicroServer.start(System.getProperty("test.tls.keystore"),
+                    System.getProperty("test.tls.password"), 443, "stubs/server/micro-data.txt"));
+    }
+
+    /** The servers stop answering until the next test starts them again. */
+    protected static void stopServer() {
+        ((HttpsServer) System.getProperties().remove("micro.server")).stop(0);
     }
 
     @After
@@ -109,6 +120,36 @@ public abstract class MicroTest {
             sb.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    protected void openTab(int tabId) {
+        micro.findViewById(tabId).performClick();
+        idle();
+    }
+
+    /** Types the text in the toolbar's search field and presses search on the keyboard. */
+    protected void search(String text) {
+        openTab(R.id.navigation_bus_stop);
+        EditText field = micro.findViewById(R.id.bus_stop_search_view);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Searches a stop and waits until its answer is on the screen. */
+    protected ListView searchAndWait(String text) {
+        search(text);
+        waitFor(() -> micro.findViewById(R.id.progressIndicator).getVisibility() == View.GONE);
+        return micro.findViewById(R.id.busStopUserQueryList);
+    }
+
+    /** Each row of a list as its adapter draws it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String rowText(ListView list, int position) {
+        return screenText(row(list, position));
     }
 
     protected String menuTitles() {
