@@ -59,7 +59,10 @@ public abstract class MicroTest {
     @After
     public void resetStatics() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        setStatic(UserQueryDataBase.class, "dataBase", null);
+        Field dataBase = UserQueryDataBase.class.getDeclaredField("dataBase");
+        dataBase.setAccessible(true);
+        if (dataBase.get(null) != null) ((android.database.sqlite.SQLiteDatabase) dataBase.get(null)).close();
+        dataBase.set(null, null);
         setStatic(BusStopQuery.class, "pendingRequest", null);
         setStatic(JSONRequest.class, "pendingRequests", null);
         Favorites.pendingRefresh = false;
@@ -150,6 +153,22 @@ public abstract class MicroTest {
 
     protected static String rowText(ListView list, int position) {
         return screenText(row(list, position));
+    }
+
+    /** Ticks or unticks the favorite star of a row. */
+    protected static void tapStar(ListView list, int position) {
+        row(list, position).findViewById(R.id.star).performClick();
+        idle();
+    }
+
+    protected android.view.MenuItem menuItem(int id) {
+        idle();
+        return ((Toolbar) micro.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected void tapMenu(int id) {
+        ((Toolbar) micro.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     protected String menuTitles() {
