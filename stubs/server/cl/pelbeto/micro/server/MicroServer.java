@@ -136,7 +136,8 @@ public class MicroServer {
 
     /** Next buses of each service (or of the one asked for) at a stop, nearest first. */
     String arrivals(Map<String, String> q) {
-        String code = q.getOrDefault("busStop", ""), service = q.getOrDefault("service", "");
+        // stop codes are known in capitals, and answered so
+        String code = q.getOrDefault("busStop", "").toUpperCase(), service = q.getOrDefault("service", "");
         String source = q.getOrDefault("bannerSource", "PELBETO"), ins = q.getOrDefault("ins", "");
         String[] stop = stops.get(code);
         StringBuilder sb = new StringBuilder("{\"queryType\": ").append(str(service.isEmpty() ? "busStop" : "single"));
