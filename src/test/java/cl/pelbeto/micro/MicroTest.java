@@ -171,6 +171,20 @@ public abstract class MicroTest {
         idle();
     }
 
+    /** The map stand-in's entries: the open info window, then one title a marker. */
+    protected ViewGroup mapEntries() {
+        for (androidx.fragment.app.Fragment tab : micro.getSupportFragmentManager().getFragments())
+            if (tab instanceof Map) return (ViewGroup) ((ViewGroup) tab.getView()).getChildAt(0);
+        return null;
+    }
+
+    protected View entry(String title) {
+        ViewGroup entries = mapEntries();
+        for (int i = 1; i < entries.getChildCount(); i++)
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(title)) return entries.getChildAt(i);
+        return null;
+    }
+
     protected String menuTitles() {
         android.view.Menu menu = ((Toolbar) micro.findViewById(R.id.toolbar)).getMenu();
         StringBuilder sb = new StringBuilder();

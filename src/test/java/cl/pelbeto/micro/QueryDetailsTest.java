@@ -1,0 +1,95 @@
+package cl.pelbeto.micro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import cl.pelbeto.micro.billing.IabHelper;
+
+/** Job 6: a tapped row opens its details; "show route" opens the Map in route mode. */
+public class QueryDetailsTest extends MicroTest {
+
+    private QueryDetails openDetails(ListView list, int position) {
+        row(list, position).performClick();
+        Intent intent = shadowOf(micro).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(QueryDetails.class, intent).setup().get();
+    }
+
+    private void returnResult(QueryDetails details) {
+        ShadowActivity shadow = shadowOf(details);
+        shadowOf(micro).receiveResult(new Intent(micro, QueryDetails.class), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void detailsShowTheQueryLockProOptionsAndShowTheRoute() {
+        startMicro();
+        openTab(R.id.navigation_map);
+        waitFor(() -> entry("PA433") != null);
+        QueryDetails details = openDetails(searchAndWait("PA433"), 0);
+        assertEquals("PA433", ((TextView) details.findViewById(R.id.details_busstop)).getText().toString());
+        assertEquals("506", ((TextView) details.findViewById(R.id.details_service)).getText().toString());
+        CheckBox favorite = details.findViewById(R.id.details_favorite);
+        assertEquals("No está en favoritos", favorite.getText().toString());
+        assertFalse(details.findViewById(R.id.details_btn_save).isEnabled());
+        assertFalse(details.findViewById(R.id.details_override_distance_threshold).isEnabled());
+        assertTrue(details.findViewById(R.id.details_pro_pack_needed).isShown());
+        favorite.performClick();
+        assertEquals("Está en favoritos", favorite.getText().toString());
+        assertEquals(1, new UserQueryDataBase(micro).getCount());
+
+        details.findViewById(R.id.details_btn_show_route).performClick();
+        assertTrue(details.isFinishing());
+        returnResult(details);
+        ListView directions = ((AlertDialog) latestDialog()).getListView();
+        waitFor(() -> directions.getAdapter().getItem(0).toString().startsWith("Hacia"));
+        assertEquals("Hacia Av. Providencia / Los Leones", directions.getAdapter().getItem(0).toString());
+        assertEquals("Hacia Av. Providencia / Manuel Montt", directions.getAdapter().getItem(1).toString());
+        directions.performItemClick(directions.getAdapter().getView(0, null, directions), 0, 0);
+        waitFor(() -> entry("PA435") != null);
+        assertEquals(R.id.navigation_map, micro.getCurrentTab());
+        // only the route's stops
+        assertEquals(4, mapEntries().getChildCount());
+        assertTrue(menuItem(R.id.map_clear_route_menu_item).isVisible());
+
+        tapMenu(R.id.map_clear_route_menu_item);
+        assertFalse(menuItem(R.id.map_clear_route_menu_item).isVisible());
+        assertEquals(6, mapEntries().getChildCount());
+        assertNotNull(entry("PB100"));
+    }
+
+    @Test
+    public void proUserNamesAFavoriteAndSetsItsOwnDistance() {
+        IabHelper.paid = true;
+        startMicro();
+        ListView results = searchAndWait("PA433");
+        tapStar(results, 0);
+        QueryDetails details = openDetails(results, 0);
+        assertTrue(details.findViewById(R.id.details_btn_save).isEnabled());
+        details.findViewById(R.id.details_override_distance_threshold).performClick();
+        assertTrue(details.findViewById(R.id.details_distance_threshold).isEnabled());
+        ((EditText) details.findViewById(R.id.details_name)).setText("Casa");
+        details.findViewById(R.id.details_btn_save).performClick();
+        returnResult(details);
+
+        UserQuery saved = new UserQueryDataBase(micro).get("PA433", "506");
+        assertEquals("Casa", saved.getNickName());
+        assertEquals(1000, saved.getDistanceThreshold());
+        openTab(R.id.navigation_favorites);
+        assertTrue(rowText(micro.findViewById(R.id.favoritesUserQueryList), 0).startsWith("506\n[PA433] \nCasa\n"));
+    }
+}
