@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -19,15 +16,6 @@ import java.time.Duration;
 
 /** Job 4: with a fix, favorites come nearest first and far ones wait behind a separator. */
 public class FavoritesByLocationTest extends MicroTest {
-
-    static void sendFix(Context context, double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
-    }
 
     @Test
     public void fixSortsNearestFirstAndRefreshSkipsFarOnes() {

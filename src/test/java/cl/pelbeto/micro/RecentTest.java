@@ -31,7 +31,7 @@ public class RecentTest extends MicroTest {
 
         PreferenceManager.getDefaultSharedPreferences(micro).edit()
                 .putString(Preferences.KEY_RECENTS_ORDER_LIST_PREFERENCE, "closest").commit();
-        FavoritesByLocationTest.sendFix(micro, -33.4330, -70.6220);
+        sendFix(micro, -33.4330, -70.6220);
         assertTrue(rowText(list, 0).startsWith("PA435\n"));
 
         PreferenceManager.getDefaultSharedPreferences(micro).edit()

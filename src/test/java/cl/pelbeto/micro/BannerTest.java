@@ -1,0 +1,40 @@
+package cl.pelbeto.micro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+/** Job 13: answers carry a banner; its source rotates per tab between the external ad and IQ. */
+public class BannerTest extends MicroTest {
+
+    @Test
+    public void sourcesAlternateBetweenExternalAdAndBannerRow() {
+        startMicro();
+        ImageView externalAd = micro.findViewById(R.id.external_ad);
+        searchAndWait("PA433");
+        waitFor(() -> externalAd.getDrawable() != null);
+        assertEquals(View.VISIBLE, externalAd.getVisibility());
+        assertEquals(320, ((BitmapDrawable) externalAd.getDrawable()).getBitmap().getWidth());
+        externalAd.performClick();
+        Intent link = shadowOf(micro).getNextStartedActivity();
+        assertEquals("https://micro-server.example/ads/PELBETO", link.getDataString());
+
+        ListView list = searchAndWait("PA433");
+        assertEquals(View.GONE, externalAd.getVisibility());
+        waitFor(() -> micro.getIqBannerDownloader().isBannerDownloaded());
+        idle();
+        View bannerRow = row(list, 3);
+        assertEquals(View.VISIBLE, bannerRow.findViewById(R.id.banner).getVisibility());
+        assertEquals(View.GONE, bannerRow.findViewById(R.id.queryContent).getVisibility());
+        assertNotNull(((ImageView) bannerRow.findViewById(R.id.banner)).getDrawable());
+        assertEquals("PELBETO", micro.getPreferences(0).getString("adSource_busStop", null));
+    }
+}

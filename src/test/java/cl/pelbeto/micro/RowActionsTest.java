@@ -1,0 +1,46 @@
+package cl.pelbeto.micro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+
+/** Jobs 8 and 9: a row's plate reports its bus; its share button shares the first arrival. */
+public class RowActionsTest extends MicroTest {
+
+    @Test
+    public void reportingAPlateShowsTheServersCountOnce() {
+        startMicro();
+        ListView list = searchAndWait("PA433");
+        row(list, 0).findViewById(R.id.plate_container1).performClick();
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        assertEquals("¿Reportar el recorrido 506 con patente BJFH-27 como fuera de servicio?",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(list, 0).findViewById(R.id.report_counter1).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.report_counter1)).getText().toString());
+
+        row(list, 0).findViewById(R.id.plate_container1).performClick();
+        assertEquals("Ya reportaste el recorrido 506 con patente BJFH-27 como fuera de servicio.",
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void shareOpensTheChooserWithTheFirstArrival() {
+        startMicro();
+        ListView list = searchAndWait("PA433");
+        row(list, 0).findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(micro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("En menos de 5 min. tomo la 506"));
+    }
+}
