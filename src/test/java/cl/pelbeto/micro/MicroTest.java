@@ -61,7 +61,10 @@ public abstract class MicroTest {
 
     @After
     public void resetStatics() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) {
+            micro.finish();
+            controller.pause().stop().destroy();
+        }
         Field dataBase = UserQueryDataBase.class.getDeclaredField("dataBase");
         dataBase.setAccessible(true);
         if (dataBase.get(null) != null) ((android.database.sqlite.SQLiteDatabase) dataBase.get(null)).close();

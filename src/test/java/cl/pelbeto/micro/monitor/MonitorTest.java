@@ -49,7 +49,7 @@ public class MonitorTest extends MicroTest {
         assertNull(alarms.getNextScheduledAlarm());
 
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
-        micro.findViewById(R.id.navigation_map).performClick();
+        micro.findViewById(R.id.navigation_recent).performClick();
         controller.newIntent(open);
         idle();
         assertEquals(R.id.navigation_favorites, micro.getCurrentTab());
