@@ -123,7 +123,7 @@ class JSONRequest extends Thread {
 		URL targetUrl;
 		int responseCode;
 		StringBuilder builder = new StringBuilder();
-		// set once a favorites response is being handled; until then a failure ends the views' update with an error
+		// set once a favorites response has passed its checks; until then a failure ends the views' update with an error
 		boolean queryOk = false;
 		UserQueryView sampleQueryView = null;
 		int serverError = -1;
@@ -284,8 +284,6 @@ class JSONRequest extends Thread {
 					
 					switch (queryMode) {
 						case FAVORITES: {
-							queryOk = true;
-
 							if (!queryType.equals("single"))
 								throw new InvalidDataException();
 
@@ -299,6 +297,7 @@ class JSONRequest extends Thread {
 
 							if (!service.getString("code").equals(sampleQueryView.userQuery.getService()))
 								throw new InvalidDataException();
+							queryOk = true;
 
 							if (location[0] != 0 && location[1] != 0) {									
 								sampleQueryView.userQuery.setLocation(location);
@@ -393,13 +392,12 @@ class JSONRequest extends Thread {
 							}
 							break;
 						case FAVORITES_GROUPED:
-							queryOk = true;
-
 							if (!queryType.equals("busStop")) 
 								throw new InvalidDataException();
 	
 							if (!busStop.getString("code").equals(busStopQuery)) 
 								throw new InvalidDataException();
+							queryOk = true;
 							
 							for (int idx = 0; idx < services.length(); idx++) {
 								JSONObject service = services.getJSONObject(idx);

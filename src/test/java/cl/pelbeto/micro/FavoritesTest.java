@@ -72,6 +72,19 @@ public class FavoritesTest extends MicroTest {
         refreshAndWait();
         // connection refused is error 7
         assertTrue(rowText(favoritesList(), 0).contains("Error en la consulta (7)\n"));
+        // when every row failed, the wait is cut to 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(menuItem(R.id.favorites_refresh_menu_button).isEnabled());
+    }
+
+    @Test
+    public void answerForAnotherStopIsRejectedAsError6() {
+        new UserQueryDataBase(org.robolectric.RuntimeEnvironment.getApplication())
+                .addOrReplace(new UserQuery("506", "pa433", "", Micro.QueryMode.FAVORITES, true), 8);
+        startMicro();
+        refreshAndWait();
+        // the server answers for PA433, not for the stored pa433
+        assertTrue(rowText(favoritesList(), 0).contains("Error en la consulta (6)\n"));
     }
 
     @Test

@@ -43,4 +43,19 @@ public class RowActionsTest extends MicroTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("En menos de 5 min. tomo la 506"));
     }
+
+    @Test
+    public void shareTextFollowsTheArrivalForm() {
+        startMicro();
+        ListView list = searchAndWait("PA433");
+        UserQueryView arrival = ((UserQueryAdapter) list.getAdapter()).getQueryItem(0);
+        String[][] texts = {{"Llegando.", "Tomo ahora la 506. Viene llegando! "}, {"Entre 5 Y 9 min.", "Tengo entre 5 y 9 min.de espera para la 506"},
+                {"Mas de 30 min.", "En mas de 30 min. llega la 506. "}};
+        for (String[] text : texts) {
+            arrival.time1 = text[0];
+            row(list, 0).findViewById(R.id.share).performClick();
+            Intent share = shadowOf(micro).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(text[1]));
+        }
+    }
 }

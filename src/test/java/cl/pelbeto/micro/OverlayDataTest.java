@@ -1,0 +1,96 @@
+package cl.pelbeto.micro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The map's overlay index and data files: parsing, bad files, the MD5 and 24-hour checks. */
+public class OverlayDataTest extends MicroTest {
+
+    @Test
+    public void dataFileDecodesStopCodesAndPlacesThemByLatitudeAndLongitude() throws Exception {
+        startMicro();
+        try (DataOutputStream out = new DataOutputStream(micro.openFileOutput("stops.bin", 0))) {
+            for (double d : new double[]{-71.0, -70.0, -34.0, -33.0}) out.writeDouble(d);
+            // PB564 at x = 2^19 (mid longitude) and y = 0 (lowest latitude), then a cut record
+            out.write(new byte[]{0x12, 0x34, (byte) 0x80, 0, 0, 0, 0, 0x12});
+        }
+        LocationDataParser parser = new BusStopLocationDataParser(null);
+        parser.readBin(micro, "stops.bin");
+        assertTrue(parser.hasValidData());
+        LocationData stop = parser.getLocation("PB564");
+        assertEquals(-34.0, stop.getLatLng().latitude, 1e-6);
+        assertEquals(-70.5, stop.getLatLng().longitude, 1e-5);
+
+        try (FileOutputStream out = micro.openFileOutput("short.bin", 0)) {
+            out.write(new byte[12]);
+        }
+        LocationDataParser empty = new LocationDataParser(null);
+        empty.readBin(micro, "short.bin");
+        assertFalse(empty.hasValidData());
+    }
+
+    @Test
+    public void indexMissingAKeyIsUnreadable() throws Exception {
+        startMicro();
+        try (FileOutputStream out = micro.openFileOutput("bad.json", 0)) {
+            out.write(("{\"MapOverlays\": {\"OverlayClassList\": {\"OverlayClassArray\": [{\"id\": 1, \"name\": \"P\","
+                    + " \"status\": \"active\"}]}}}").getBytes());
+        }
+        assertNull(OverlaysDownloader.parseJSON(micro, "bad.json"));
+        assertNull(OverlaysDownloader.parseJSON(micro, "missing.json"));
+    }
+
+    @Test
+    public void downloadWhoseMd5DiffersIsDeletedWithAnError() {
+        startMicro();
+        // no progress dialog here: the file is fetched alone
+        OverlaysDownloader downloader = new OverlaysDownloader(micro, () -> { }) {
+            @Override
+            synchronized void reportProgress(int downloadedBytes) {
+            }
+        };
+        new FileDownloader(new FileSpec("https://micro-server.example/overlays/busstops.bin", "busstops.bin",
+                "00000000000000000000000000000000", 81), downloader).execute();
+        waitFor(() -> latestDialog() instanceof androidx.appcompat.app.AlertDialog && latestDialog().isShowing());
+        assertEquals("No se pudieron descargar los datos del mapa",
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(micro.getFileStreamPath("busstops.bin").exists());
+    }
+
+    @Test
+    public void overlaysAreCheckedAgainOnlyAfter24Hours() {
+        startMicro();
+        openTab(R.id.navigation_map);
+        waitFor(() -> entry("PA433") != null);
+        micro.finish();
+        controller.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(23));
+        startMicro();
+        openTab(R.id.navigation_map);
+        waitFor(() -> entry("PA433") != null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        micro.finish();
+        controller.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        startMicro();
+        openTab(R.id.navigation_map);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> entry("PA433") != null);
+    }
+}
