@@ -43,8 +43,6 @@ public final class GoogleMap {
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private boolean myLocationEnabled;
-    private CameraPosition cameraPosition;
 
     GoogleMap(LinearLayout root) {
         this.root = root;
@@ -59,8 +57,8 @@ public final class GoogleMap {
         root.addView(infoWindow);
     }
 
+    /** No location dot is drawn. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -76,8 +74,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-        if (cameraChangeListener != null) cameraChangeListener.onCameraChange(cameraPosition);
+        if (cameraChangeListener != null) cameraChangeListener.onCameraChange(update.position);
     }
 
     public Marker addMarker(MarkerOptions options) {

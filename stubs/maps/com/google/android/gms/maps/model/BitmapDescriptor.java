@@ -4,13 +4,6 @@
  */
 package com.google.android.gms.maps.model;
 
-/** What a marker is drawn with: a file in the app's private storage, or a default pin's hue. */
+/** What a marker is drawn with; the stand-in draws no markers, only their titles. */
 public final class BitmapDescriptor {
-    final String file;
-    final float hue;
-
-    BitmapDescriptor(String file, float hue) {
-        this.file = file;
-        this.hue = hue;
-    }
 }

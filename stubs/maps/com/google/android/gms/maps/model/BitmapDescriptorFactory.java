@@ -9,10 +9,10 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_BLUE = 240.0F;
 
     public static BitmapDescriptor fromFile(String fileName) {
-        return new BitmapDescriptor(fileName, -1);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(null, hue);
+        return new BitmapDescriptor();
     }
 }
