@@ -26,7 +26,7 @@ public class MapTest extends MicroTest {
     public void mapDownloadsOverlaysShowsNearbyStopsAndQueriesATappedOne() {
         startMicro();
         openTab(R.id.navigation_map);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> entry("PA433") != null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // zoom 17 around the starting point: the five stops within about a kilometre

@@ -90,7 +90,8 @@ public class OverlayDataTest extends MicroTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         startMicro();
         openTab(R.id.navigation_map);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // the check runs on the downloader's own thread, which then shows the dialog
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> entry("PA433") != null);
     }
 }
