@@ -225,9 +225,10 @@ public class MicroServer {
     /** The index OverlaySpec reads: the bus stop overlay, with the hashes and sizes of its files. */
     String overlayIndex() {
         StringBuilder sizes = new StringBuilder(), hashes = new StringBuilder();
+        String imageHash = str(md5(markerImage));
         for (String d : DENSITIES) {
             sizes.append(sizes.length() == 0 ? "" : ", ").append(str(d)).append(": ").append(markerImage.length);
-            hashes.append(hashes.length() == 0 ? "" : ", ").append(str(d)).append(": ").append(str(md5(markerImage)));
+            hashes.append(hashes.length() == 0 ? "" : ", ").append(str(d)).append(": ").append(imageHash);
         }
         return "{\"MapOverlays\": {\"OverlayClassList\": {\"OverlayClassArray\": [{\"id\": 1, \"name\": \"Paraderos\","
                 + " \"status\": \"active\", \"bin_url\": " + str(BASE + "/overlays/busstops.bin")
