@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Job 2: a stop code typed in the search field brings one row per service. */
 public class BusStopQueryTest extends MicroTest {
@@ -25,6 +29,22 @@ public class BusStopQueryTest extends MicroTest {
         assertTrue(rowText(list, 1).startsWith("210\nMenos de 5 min.\n682 mts.\n[FLXR-12]\n"));
         assertTrue(rowText(list, 2).startsWith("405\nEntre 11 Y 15 min.\n"));
         assertEquals("PA433", new UserQueryDataBase(micro).getAllBusStops().get(0).getCode());
+    }
+
+    @Test
+    public void recreatedMicroKeepsOneFragmentOfEachTab() {
+        startMicro();
+        searchAndWait("PA433");
+        controller.recreate();
+        micro = controller.get();
+        idle();
+        List<Fragment> tabs = micro.getSupportFragmentManager().getFragments();
+        assertEquals(2, tabs.size());
+        assertTrue(tabs.get(0) instanceof Favorites && tabs.get(1) instanceof BusStopQuery);
+        assertEquals(R.id.navigation_bus_stop, micro.getCurrentTab());
+        assertEquals(micro.getString(R.string.busstops_instructions) + "\n", screenText(micro.findViewById(R.id.tab_content)));
+        openTab(R.id.navigation_favorites);
+        assertFalse(screenText(micro.findViewById(R.id.tab_content)).contains(micro.getString(R.string.busstops_instructions)));
     }
 
     @Test

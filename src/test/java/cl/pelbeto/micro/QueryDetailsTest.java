@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,13 +27,24 @@ public class QueryDetailsTest extends MicroTest {
     private QueryDetails openDetails(ListView list, int position) {
         row(list, position).performClick();
         Intent intent = shadowOf(micro).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(QueryDetails.class, intent).setup().get();
+        return Robolectric.buildActivity(QueryDetails.class, parcelled(intent)).setup().get();
     }
 
     private void returnResult(QueryDetails details) {
         ShadowActivity shadow = shadowOf(details);
-        shadowOf(micro).receiveResult(new Intent(micro, QueryDetails.class), shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(micro).receiveResult(new Intent(micro, QueryDetails.class), shadow.getResultCode(), parcelled(shadow.getResultIntent()));
         idle();
+    }
+
+    /** Intents go between the screens through a Parcel, as Android hands them on. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(UserQuery.class.getClassLoader());
+        return copy;
     }
 
     @Test
@@ -70,6 +82,11 @@ public class QueryDetailsTest extends MicroTest {
         assertFalse(menuItem(R.id.map_clear_route_menu_item).isVisible());
         assertEquals(6, mapEntries().getChildCount());
         assertNotNull(entry("PB100"));
+        // the favourite ticked in the details shows in the other tabs
+        openTab(R.id.navigation_bus_stop);
+        assertTrue(((CheckBox) row(micro.findViewById(R.id.busStopUserQueryList), 0).findViewById(R.id.star)).isChecked());
+        openTab(R.id.navigation_favorites);
+        assertTrue(rowText(micro.findViewById(R.id.favoritesUserQueryList), 0).startsWith("506\n[PA433] \n"));
     }
 
     @Test
