@@ -54,7 +54,7 @@ class FileDownloader extends AsyncTask<String,Integer,String> {
             int count;
             while ((count = input.read(data)) != -1){
                 total+=count;
-                publishProgress(total);
+                publishProgress(count);
                 output.write(data, 0, count);
                 if(md!=null) {
                     md.update(data, 0, count);

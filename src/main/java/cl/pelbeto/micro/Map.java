@@ -75,18 +75,18 @@ public class Map extends SupportMapFragment implements
     }
 
     /**
-     * If the fragment is not attached yet, the arguments are kept and onMapReady replays the
-     * request, because doRoute is already true.
+     * The arguments are kept: if the fragment is not attached yet, onMapReady replays the
+     * request, because doRoute is already true, and onOverlaysDownloadReady replays it once the
+     * stops' data is loaded.
      */
     public void doRouteRequest(String routeService, String routeDir) {
         doRoute = true;
+        this.routeService = routeService;
+        this.routeDir = routeDir;
         if (isAdded()) {
             currentMarkers.clear();
             map.clear();
             new RouteQuery(routeService, routeDir, this).start();
-        } else {
-            this.routeService = routeService;
-            this.routeDir = routeDir;
         }
     }
 
@@ -420,13 +420,16 @@ public class Map extends SupportMapFragment implements
         }
         Activity activity;
         // Moving the camera after the parsers are loaded makes the camera-change listener run
-        // again against them, which places the markers.
+        // again against them, which places the markers; a route is asked for again instead.
         if (isAdded() && (activity = getActivity()) != null && !activity.isFinishing()) {
             //need to finish setting up MAP
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resetCamera();
+                    if (doRoute && map != null)
+                        doRouteRequest(routeService, routeDir);
+                    else
+                        resetCamera();
                 }
             });
         }

@@ -69,7 +69,7 @@ class StarClick implements View.OnClickListener {
                     // Only users without the pro pack are offered it.
                     builder.setPositiveButton("Ver Pro Pack", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((Micro) activity).showProPackDialog(activity);
+                            Micro.showProPackDialog(activity);
                         }
                     });
                 }

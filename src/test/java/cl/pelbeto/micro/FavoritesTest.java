@@ -102,6 +102,16 @@ public class FavoritesTest extends MicroTest {
         ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Pro Pack", ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+        // the same offer from the details screen, whose Buy goes through billing
+        openDetails(results, 0).findViewById(R.id.details_favorite).performClick();
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Pro Pack", ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(MicroApp.hasProPack());
+        assertEquals(8, dataBase.getCount());
     }
 
     @Test

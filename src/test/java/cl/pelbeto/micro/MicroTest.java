@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -161,12 +164,31 @@ public abstract class MicroTest {
         return screenText(row(list, position));
     }
 
+    /** Taps a row, which opens its details screen. */
+    protected QueryDetails openDetails(ListView list, int position) {
+        row(list, position).performClick();
+        Intent intent = shadowOf(micro).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(QueryDetails.class, parcelled(intent)).setup().get();
+    }
+
+    /** Intents go between the screens through a Parcel, as Android hands them on. */
+    protected static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(UserQuery.class.getClassLoader());
+        return copy;
+    }
+
     /** The device gets a location fix. */
     protected static void sendFix(Context context, double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
     }

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The map's overlay index and data files: parsing, bad files, the MD5 and 24-hour checks. */
@@ -55,20 +57,27 @@ public class OverlayDataTest extends MicroTest {
     }
 
     @Test
-    public void downloadWhoseMd5DiffersIsDeletedWithAnError() {
+    public void downloadReportsEachChunkOnceAndIsDeletedIfItsMd5Differs() throws Exception {
         startMicro();
-        // no progress dialog here: the file is fetched alone
+        // more than one chunk of 1024 bytes
+        File source = new File(micro.getCacheDir(), "big.bin");
+        Files.write(source.toPath(), new byte[2500]);
+        // no progress dialog here: the file is fetched alone, and the reports are summed as
+        // OverlaysDownloader does
+        int[] reported = {0};
         OverlaysDownloader downloader = new OverlaysDownloader(micro, () -> { }) {
             @Override
             synchronized void reportProgress(int downloadedBytes) {
+                reported[0] += downloadedBytes;
             }
         };
-        new FileDownloader(new FileSpec("https://micro-server.example/overlays/busstops.bin", "busstops.bin",
-                "00000000000000000000000000000000", 81), downloader).execute();
+        new FileDownloader(new FileSpec(source.toURI().toString(), "busstops.bin",
+                "00000000000000000000000000000000", 2500), downloader).execute();
         waitFor(() -> latestDialog() instanceof androidx.appcompat.app.AlertDialog && latestDialog().isShowing());
         assertEquals("No se pudieron descargar los datos del mapa",
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(micro.getFileStreamPath("busstops.bin").exists());
+        assertEquals(2500, reported[0]);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import cl.pelbeto.micro.billing.IabHelper;
@@ -24,27 +22,10 @@ import cl.pelbeto.micro.billing.IabHelper;
 /** Job 6: a tapped row opens its details; "show route" opens the Map in route mode. */
 public class QueryDetailsTest extends MicroTest {
 
-    private QueryDetails openDetails(ListView list, int position) {
-        row(list, position).performClick();
-        Intent intent = shadowOf(micro).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(QueryDetails.class, parcelled(intent)).setup().get();
-    }
-
     private void returnResult(QueryDetails details) {
         ShadowActivity shadow = shadowOf(details);
         shadowOf(micro).receiveResult(new Intent(micro, QueryDetails.class), shadow.getResultCode(), parcelled(shadow.getResultIntent()));
         idle();
-    }
-
-    /** Intents go between the screens through a Parcel, as Android hands them on. */
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(UserQuery.class.getClassLoader());
-        return copy;
     }
 
     @Test
@@ -87,6 +68,21 @@ public class QueryDetailsTest extends MicroTest {
         assertTrue(((CheckBox) row(micro.findViewById(R.id.busStopUserQueryList), 0).findViewById(R.id.star)).isChecked());
         openTab(R.id.navigation_favorites);
         assertTrue(rowText(micro.findViewById(R.id.favoritesUserQueryList), 0).startsWith("506\n[PA433] \n"));
+    }
+
+    @Test
+    public void routeAskedBeforeTheMapHasItsDataShowsOnceItIsLoaded() {
+        startMicro();
+        QueryDetails details = openDetails(searchAndWait("PA420"), 0);
+        assertEquals("210", ((TextView) details.findViewById(R.id.details_service)).getText().toString());
+        details.findViewById(R.id.details_btn_show_route).performClick();
+        returnResult(details);
+        ListView directions = ((AlertDialog) latestDialog()).getListView();
+        waitFor(() -> directions.getAdapter().getItem(1).toString().startsWith("Hacia"));
+        directions.performItemClick(directions.getAdapter().getView(1, null, directions), 1, 1);
+        waitFor(() -> entry("PA421") != null);
+        // the info window, then PA421, PA420, PA433 and PB100
+        assertEquals(5, mapEntries().getChildCount());
     }
 
     @Test

@@ -35,8 +35,8 @@ public class MonitorAlarmReceiver extends BroadcastReceiver {
             i.putExtra("cl.pelbeto.micro.LAST_LOCATION", lastLocation);
         }
         // Extras are not part of PendingIntent matching, so cancelAlarm's plain intent still finds
-        // this alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        // this alarm; FLAG_UPDATE_CURRENT makes each start carry the current fix.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Toast.makeText(context, R.string.monitor_start_toast, Toast.LENGTH_LONG).show();
         // repeats every minute without waking the device
         am.setRepeating(AlarmManager.ELAPSED_REALTIME, 10000L, 60000L, pi);

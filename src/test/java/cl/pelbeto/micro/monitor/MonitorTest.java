@@ -11,11 +11,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import cl.pelbeto.micro.MicroTest;
 import cl.pelbeto.micro.R;
@@ -59,5 +63,13 @@ public class MonitorTest extends MicroTest {
         tapMenu(R.id.menu_monitor_stop);
         assertEquals("Monitor detenido", ShadowToast.getTextOfLatestToast());
         assertNull(alarms.getNextScheduledAlarm());
+
+        // started again elsewhere, the alarm carries the new fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        sendFix(micro, -33.4470, -70.6325);
+        tapMenu(R.id.menu_monitor_start);
+        Location carried = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent()
+                .getParcelableExtra("cl.pelbeto.micro.LAST_LOCATION");
+        assertEquals(-33.4470, carried.getLatitude(), 1e-9);
     }
 }
