@@ -14,11 +14,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import cl.pelbeto.micro.billing.IabHelper;
+
 /** Job 4: with a fix, favorites come nearest first and far ones wait behind a separator. */
 public class FavoritesByLocationTest extends MicroTest {
 
     @Test
     public void fixSortsNearestFirstAndRefreshSkipsFarOnes() {
+        // showing the distance is a Pro setting
+        IabHelper.paid = true;
         startMicro();
         PreferenceManager.getDefaultSharedPreferences(micro).edit()
                 .putBoolean(Preferences.KEY_FAVORITES_SHOW_CURRENT_BUSSTOP_DISTANCE, true).commit();

@@ -15,12 +15,15 @@ import org.robolectric.Robolectric;
 import cl.pelbeto.micro.MicroTest;
 import cl.pelbeto.micro.Preferences;
 import cl.pelbeto.micro.R;
+import cl.pelbeto.micro.billing.IabHelper;
 
 /** The monitor's range is exclusive at both ends. */
 public class MonitorRangeTest extends MicroTest {
 
     @Test
     public void busExactlyAtTheRangesEndIsNotNotified() {
+        // the range is a Pro setting
+        IabHelper.paid = true;
         startMicro();
         tapStar(searchAndWait("PA435"), 0);
         sendFix(micro, -33.4330, -70.6220);
