@@ -33,6 +33,8 @@ class UserQueryAdapter extends BaseAdapter {
 	private long lastToastTime = 0;
 	private UserQueryView banner;
 	private boolean bannerUrlReceived = false;
+	// What getCount reads: changed on the UI thread only, together with notifyDataSetChanged.
+	private boolean bannerRowShown = false;
 	private boolean invalidBusStop = false;
 	private AdSourceManager adSourceManager;
 	private int distanceThreshold = 1000;
@@ -92,6 +94,7 @@ class UserQueryAdapter extends BaseAdapter {
 
 	void clearBanner() {
 		bannerUrlReceived = false;
+		bannerRowShown = false;
 	}
 
 	AdSourceManager getAdSourceManager() {
@@ -100,7 +103,7 @@ class UserQueryAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		if (bannerUrlReceived) {
+		if (bannerRowShown) {
 			return userQueryViews.size() + 1;
 		} else {
 			return userQueryViews.size();
@@ -218,6 +221,8 @@ class UserQueryAdapter extends BaseAdapter {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				((Micro) activity).setAdSource(adSourceManager.useExternal());
+				bannerRowShown = true;
+				updateNow();
 			}
 		});
 

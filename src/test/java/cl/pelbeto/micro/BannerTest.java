@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.net.URL;
+
 /** Job 13: answers carry a banner; its source rotates per tab between the external ad and IQ. */
 public class BannerTest extends MicroTest {
 
@@ -36,5 +38,22 @@ public class BannerTest extends MicroTest {
         assertEquals(View.GONE, bannerRow.findViewById(R.id.queryContent).getVisibility());
         assertNotNull(((ImageView) bannerRow.findViewById(R.id.banner)).getDrawable());
         assertEquals("PELBETO", micro.getPreferences(0).getString("adSource_busStop", null));
+    }
+
+    @Test
+    public void bannerRowIsCountedOnlyOnceTheUiThreadRuns() throws Exception {
+        startMicro();
+        UserQueryAdapter adapter = (UserQueryAdapter) searchAndWait("PA433").getAdapter();
+        adapter.clearBanner();
+        adapter.updateNow();
+        int rows = adapter.getCount();
+        // as an answer's own thread does
+        URL banner = new URL("https://micro-server.example/banner/IQ.png");
+        Thread answer = new Thread(() -> adapter.setBanner(banner, null));
+        answer.start();
+        answer.join();
+        assertEquals(rows, adapter.getCount());
+        idle();
+        assertEquals(rows + 1, adapter.getCount());
     }
 }
