@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,20 +92,27 @@ public class QueryDetailsTest extends MicroTest {
     public void proUserNamesAFavoriteAndSetsItsOwnDistance() {
         IabHelper.paid = true;
         startMicro();
-        ListView results = searchAndWait("PA433");
-        tapStar(results, 0);
-        QueryDetails details = openDetails(results, 0);
+        PreferenceManager.getDefaultSharedPreferences(micro).edit()
+                .putBoolean(Preferences.KEY_FAVORITES_SHOW_CURRENT_BUSSTOP_DISTANCE, true).commit();
+        sendFix(micro, -33.4372, -70.6343);
+        // ticked, named and given its own distance in one visit
+        QueryDetails details = openDetails(searchAndWait("PA433"), 0);
+        details.findViewById(R.id.details_favorite).performClick();
         assertTrue(details.findViewById(R.id.details_btn_save).isEnabled());
         details.findViewById(R.id.details_override_distance_threshold).performClick();
-        assertTrue(details.findViewById(R.id.details_distance_threshold).isEnabled());
+        SeekBar distance = details.findViewById(R.id.details_distance_threshold);
+        assertTrue(distance.isEnabled());
+        // slid 60 m from 1000 m, which rounds to 1100 m
+        for (int i = 0; i < 60; i++)
+            distance.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         ((EditText) details.findViewById(R.id.details_name)).setText("Casa");
         details.findViewById(R.id.details_btn_save).performClick();
         returnResult(details);
 
         UserQuery saved = new UserQueryDataBase(micro).get("PA433", "506");
         assertEquals("Casa", saved.getNickName());
-        assertEquals(1000, saved.getDistanceThreshold());
+        assertEquals(1100, saved.getDistanceThreshold());
         openTab(R.id.navigation_favorites);
-        assertTrue(rowText(micro.findViewById(R.id.favoritesUserQueryList), 0).startsWith("506\n[PA433] \nCasa\n"));
+        assertTrue(rowText(micro.findViewById(R.id.favoritesUserQueryList), 0).startsWith("506\n[PA433] \nCasa\n0m < 1100m\n"));
     }
 }
