@@ -23,6 +23,11 @@ public class FavoritesTest extends MicroTest {
         return micro.findViewById(R.id.favoritesUserQueryList);
     }
 
+    private static void tapDialogYes() {
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private void refreshAndWait() {
         tapMenu(R.id.favorites_refresh_menu_button);
         waitFor(() -> !menuItem(R.id.favorites_progress_menu_item).isVisible());
@@ -99,17 +104,14 @@ public class FavoritesTest extends MicroTest {
         assertEquals("Puedes tener como máximo 8 favoritos. Con el Pro Pack puedes tener más.", message.getText().toString());
         assertFalse(((android.widget.CheckBox) row(results, 0).findViewById(R.id.star)).isChecked());
         assertEquals(8, dataBase.getCount());
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tapDialogYes();
         assertEquals("Pro Pack", ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         // the same offer from the details screen, whose Buy goes through billing
         openDetails(results, 0).findViewById(R.id.details_favorite).performClick();
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tapDialogYes();
         assertEquals("Pro Pack", ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tapDialogYes();
         assertFalse(MicroApp.hasProPack());
         assertEquals(8, dataBase.getCount());
     }

@@ -12,11 +12,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -180,6 +182,12 @@ public abstract class MicroTest {
         parcel.recycle();
         copy.setExtrasClassLoader(UserQuery.class.getClassLoader());
         return copy;
+    }
+
+    /** Slides a seek bar to the right, one key press a step. */
+    protected static void slideRight(SeekBar bar, int steps) {
+        for (int i = 0; i < steps; i++)
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
     /** The device gets a location fix. */

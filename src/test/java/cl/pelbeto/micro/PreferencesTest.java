@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -58,8 +57,7 @@ public class PreferencesTest extends MicroTest {
         PreferenceFragment fragment = openSettings();
         SeekBar min = bar(fragment, Preferences.KEY_MONITOR_DISTANCE_RANGE_MIN);
         // from 1000 m, 15 steps to the right would pass the 2000 m maximum
-        for (int i = 0; i < 15; i++)
-            min.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        slideRight(min, 15);
         idle();
         assertEquals("Avisar cuando un bus esté entre 2000 y 2000 metros",
                 fragment.findPreference(Preferences.KEY_MONITOR_DISTANCE_RANGE_MIN).getSummary());

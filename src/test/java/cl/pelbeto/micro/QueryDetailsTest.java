@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,8 +102,7 @@ public class QueryDetailsTest extends MicroTest {
         SeekBar distance = details.findViewById(R.id.details_distance_threshold);
         assertTrue(distance.isEnabled());
         // slid 60 m from 1000 m, which rounds to 1100 m
-        for (int i = 0; i < 60; i++)
-            distance.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        slideRight(distance, 60);
         ((EditText) details.findViewById(R.id.details_name)).setText("Casa");
         details.findViewById(R.id.details_btn_save).performClick();
         returnResult(details);
