@@ -43,6 +43,7 @@ public class BannerDownloader
 						connection.connect();
 						InputStream input=connection.getInputStream();
 						banner=BitmapFactory.decodeStream(input);
+						input.close();
 						if(banner!=null)
 						{
 							// Banners narrower than twice their height are dropped: 600x320 is

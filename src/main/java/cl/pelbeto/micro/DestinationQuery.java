@@ -29,7 +29,7 @@ public class DestinationQuery extends Thread
     private CharSequence[] array;
     private AlertDialog dialog;
     private String service;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     public DestinationQuery(Activity activity, CharSequence[] array, AlertDialog dialog, String service)
     {
@@ -103,6 +103,8 @@ public class DestinationQuery extends Thread
         } catch (JSONException e) {
             Log.e("Micro", "argg", e);
             Log.e("Micro", "received (" + received.length() + ":) _" + received + "_");
+            // an "ok" reply without its data still gets the default labels
+            result.put("status", "");
         } catch (IOException e) {
             Log.e("Micro", "argg", e);
         } catch (ClassCastException e) {

@@ -52,6 +52,7 @@ public class ExternalAdDownloader
                         conn.connect();
                         InputStream inputStream = conn.getInputStream();
                         final Bitmap banner = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         // A null bitmap means the data could not be decoded; the view is then left
                         // unchanged.
                         if (null != banner) {

@@ -48,6 +48,8 @@ public class Favorites extends Fragment
         adSourceManager.changeAdSource();
         adapter.clearBanner();
         adapter.updateNow();
+        // a timer still running would end the new wait early
+        if (timer != null) timer.cancel();
         if (MicroApp.hasProPack()) {
             // update resolution for PRO users: 2.5s
             timer = new Favorites.UpdateTimer(10 * 1000, 2500);

@@ -98,7 +98,8 @@ class FileDownloader extends AsyncTask<String,Integer,String> {
         if (overlaysDownloader.getActivity().isFinishing()) {
             return;
         }
-        if(fileSpec.hash!=null && (result == null || (!result.trim().equalsIgnoreCase(fileSpec.hash.trim())))) {
+        // no digest means the download failed, whether or not a hash was given
+        if(result == null || (fileSpec.hash!=null && !result.trim().equalsIgnoreCase(fileSpec.hash.trim()))) {
             Log.i("Micro", "Error downloading "+ fileSpec.url +", deleting file");
             overlaysDownloader.getActivity().deleteFile(fileSpec.path);
             overlaysDownloader.getActivity().deleteFile("overlays.json");

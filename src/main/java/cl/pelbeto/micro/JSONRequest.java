@@ -40,7 +40,7 @@ class JSONRequest extends Thread {
 	private String netInfo;
 	private UserQueryDataBase dataBase;
 	private final Context context;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	private static Set<JSONRequest> pendingRequests;
 	
 	JSONRequest(HashSet<UserQueryView> queryViewSet, UserQueryAdapter userQueryAdapter, Context context, String queryId) {
@@ -62,7 +62,7 @@ class JSONRequest extends Thread {
 		this.context = context;		
 	}
 	
-	private static void addPendingRequest(JSONRequest thread) {
+	private static synchronized void addPendingRequest(JSONRequest thread) {
 		if (pendingRequests == null)
 			pendingRequests = Collections.synchronizedSet(new HashSet<JSONRequest>());
 		pendingRequests.add(thread);
@@ -73,7 +73,7 @@ class JSONRequest extends Thread {
 	 * only after an HTTP 200 arrives and in its finally block. Only favorites requests are ever in
 	 * this set.
 	 */
-	static void cancelPendingRequests() {
+	static synchronized void cancelPendingRequests() {
 		if (pendingRequests == null) 
 			return;
 		for (JSONRequest t : pendingRequests) {
@@ -481,10 +481,11 @@ class JSONRequest extends Thread {
 				// queries the adapter is refreshed whether the request succeeded or failed.
 				if (!isCanceled) {
 					if (queryMode == Micro.QueryMode.FAVORITES || queryMode == Micro.QueryMode.FAVORITES_GROUPED) {
-						if (!queryOk) {
-							for (UserQueryView queryView : queryViewSet) {
+						// views that the answer left without a result (a missing field or service)
+						// end with the error too
+						for (UserQueryView queryView : queryViewSet) {
+							if (!queryOk || queryView.isInProgress())
 								queryView.endUpdate(true, null, serverError); 
-							}
 						}
 					} else {
 						userQueryAdapter.updateLater();

@@ -90,7 +90,7 @@ public class LocationDataParser {
                 if (inputStream.read(codigo) == -1) break;
                 String code = decodeId(codigo);
                 byte[] coord = new byte[5];
-                inputStream.read(coord);
+                inputStream.readFully(coord);
 
                 // The high nibble of coord[0] gives bits 16-19 of x and the low nibble gives bits
                 // 16-19 of y. The next two bytes fill the low 16 bits of each.
@@ -120,12 +120,14 @@ public class LocationDataParser {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // validData changes only when at least one record was read. An empty or failed read
-            // keeps the previous value.
+            // validData is set only when at least one record was read. An empty or failed read
+            // clears it, since the map it replaced is gone.
             if (locations.size() > 0)
                 validData = validateData();
-            else
+            else {
+                validData = false;
                 Log.i("Micro", "LocationDataParser.readBin: error when reading location data");
+            }
         }
     }
 

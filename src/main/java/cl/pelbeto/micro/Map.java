@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Map fragment that shows overlay markers near the camera target once zoomed in to 15 or more, or
@@ -61,7 +62,8 @@ public class Map extends SupportMapFragment implements
      * Fallback camera target, used until newLocation accepts a fix inside the bounding box.
      */
     private LatLng startingLatLng = new LatLng(-33.436992, -70.634424);
-    private ArrayList<LocationDataParser> parsers = new ArrayList<>();
+    // filled on the download's thread while the camera listener reads it on the UI thread
+    private List<LocationDataParser> parsers = new CopyOnWriteArrayList<>();
 
     // currently-requested OverlayItem data (for InfoWindow)
     private OverlayItemBalloonContentRequest overlayItemBalloonContentRequest = null;
@@ -75,15 +77,15 @@ public class Map extends SupportMapFragment implements
     }
 
     /**
-     * The arguments are kept: if the fragment is not attached yet, onMapReady replays the
-     * request, because doRoute is already true, and onOverlaysDownloadReady replays it once the
-     * stops' data is loaded.
+     * The arguments are kept: if the fragment is not attached or its map is not ready yet,
+     * onMapReady replays the request, because doRoute is already true, and onOverlaysDownloadReady
+     * replays it once the stops' data is loaded.
      */
     public void doRouteRequest(String routeService, String routeDir) {
         doRoute = true;
         this.routeService = routeService;
         this.routeDir = routeDir;
-        if (isAdded()) {
+        if (isAdded() && map != null) {
             currentMarkers.clear();
             map.clear();
             new RouteQuery(routeService, routeDir, this).start();
@@ -280,10 +282,10 @@ public class Map extends SupportMapFragment implements
             @Override
             public View getInfoContents(Marker marker) {
                 TextView title, snippet;
-                // Second render of the same window, triggered by onInfoWindowContentReceived. It
-                // shows the received text and clears the flag, so the next opening starts a fresh
-                // request.
-                if (markerShowingInfoWindow != null) {
+                // Second render of the same window, once onInfoWindowContentReceived has its text.
+                // It shows the received text and clears the flag, so the next opening starts a
+                // fresh request.
+                if (marker.equals(markerShowingInfoWindow) && infoWindowTitle != null) {
                     markerShowingInfoWindow = null;
                     View v = getLayoutInflater().inflate(R.layout.map_info_window, null);
                     title = (TextView) v.findViewById(R.id.info_window_title);
@@ -307,6 +309,7 @@ public class Map extends SupportMapFragment implements
                         snippet.setText(R.string.loading_details_press_to_query);
                     }
                     markerShowingInfoWindow = marker;
+                    infoWindowTitle = null;
                     if (overlayItemBalloonContentRequest != null) {
                         overlayItemBalloonContentRequest.end();
                     }
@@ -347,6 +350,8 @@ public class Map extends SupportMapFragment implements
     @Override
     public void onOverlaysDownloadReady() {
         Log.d("Micro","Map: onOverlaysDownloadReady");
+        // the user may have left: a detached fragment has no context to read the data with
+        if (!isAdded()) return;
         OverlaySpec[] jsonList = OverlaysDownloader.parseJSON(getContext(),"overlays.json");
         // Unreadable overlay list: the file is deleted and a non-cancelable dialog is shown on the
         // UI thread. Its button only dismisses it, and no parsers are loaded.

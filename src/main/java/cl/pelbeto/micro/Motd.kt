@@ -35,10 +35,12 @@ class Motd {
 
                     // Message of the Day
                     if (prob > Math.random()) {
-                        // Checked before posting, because building a dialog on a finishing
-                        // activity fails to show.
+                        // Checked before posting, and again on the UI thread, because a dialog
+                        // on an activity finished or destroyed meanwhile (e.g. by a rotation)
+                        // has no window to show in.
                         if(!activity.isFinishing) {
                             activity.runOnUiThread(Runnable {
+                                if (activity.isFinishing || activity.isDestroyed) return@Runnable
                                 val alertDialog: AlertDialog.Builder =
                                     AlertDialog.Builder(activity)
                                 alertDialog.setTitle(activity.getString(cl.pelbeto.micro.R.string.alert))

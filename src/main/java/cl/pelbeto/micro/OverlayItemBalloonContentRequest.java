@@ -32,7 +32,7 @@ class OverlayItemBalloonContentRequest extends Thread {
      * Checked after the response code arrives and again before the result is posted. Once it is
      * set, the listener is never called.
      */
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     interface InfoContentListener {
         void onInfoWindowContentReceived(String windowTitle, String content);

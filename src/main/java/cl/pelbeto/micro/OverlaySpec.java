@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -94,10 +95,13 @@ class OverlaySpec {
     public static OverlaySpec[] read(FileInputStream fis)
             throws IOException, JSONException, ClassCastException {
         StringBuilder sb = new StringBuilder();
-        byte[] buffer = new byte[1024];
+        // characters are decoded across chunks, and only the ones read are kept
+        InputStreamReader reader = new InputStreamReader(fis);
+        char[] buffer = new char[1024];
+        int len;
 
-        while (fis.read(buffer) != -1) {
-            sb.append(new String(buffer));
+        while ((len = reader.read(buffer)) != -1) {
+            sb.append(buffer, 0, len);
         }
         // trim() strips whitespace and control characters at both ends before parsing.
         return parse(sb.toString().trim());

@@ -127,9 +127,10 @@ class OverlaysDownloader extends Thread {
    private Time getLastCheckTime() {
       Time theTime = null;
       ObjectInputStream input = null;
+      FileInputStream fileInputStream = null;
 
       try {
-         FileInputStream fileInputStream = activity.openFileInput(LAST_CHECK_FILE_PATH);
+         fileInputStream = activity.openFileInput(LAST_CHECK_FILE_PATH);
          input = new ObjectInputStream(fileInputStream);
          theTime = new Time();
          theTime.set(input.readLong());
@@ -142,6 +143,7 @@ class OverlaysDownloader extends Thread {
       {
          try {
             if (input != null) input.close();
+            else if (fileInputStream != null) fileInputStream.close();
          }
          catch (FileNotFoundException ok) {}
          catch (IOException e2) {
@@ -196,11 +198,12 @@ class OverlaysDownloader extends Thread {
          mProgressDialog.dismiss();
 
       if (hadErrors) {
-         // The alert is skipped for a finishing activity, because it would have no window to
-         // attach to.
+         // The alert is skipped for a finishing activity, or one destroyed meanwhile (e.g. by a
+         // rotation), because it would have no window to attach to.
          if (!this.activity.isFinishing()) {
             this.activity.runOnUiThread(new Runnable() {
                public void run() {
+                  if (activity.isDestroyed()) return;
                   AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                   builder.setMessage(activity.getString(R.string.busstop_data_download_error))
                       .setCancelable(false)
@@ -303,8 +306,8 @@ class OverlaysDownloader extends Thread {
 
             }
          } else {
-            // A changed bin hash downloads only the bin. The image hash is compared only when the
-            // bin hash is unchanged.
+            // A changed bin hash downloads the bin, and a changed image hash the image; both when
+            // both changed.
             if (oldSpec.getBinHash().compareTo(spec.getBinHash()) != 0) {
                Log.i("Micro", "processJSONAndStartDownloading: Downloading BIN only, in Overlay " + spec.getId());
                bytesToDownload += spec.getBinSize();
@@ -314,7 +317,7 @@ class OverlaysDownloader extends Thread {
                Log.i("Micro", "processJSONAndStartDownloading: File added " + spec.getBinLocalPath());
 
             }
-            else if (spec.hasImage() && oldSpec.getImageHash(localDensity).compareTo(spec.getImageHash(localDensity)) != 0) {
+            if (spec.hasImage() && oldSpec.getImageHash(localDensity).compareTo(spec.getImageHash(localDensity)) != 0) {
                Log.i("Micro", "processJSONAndStartDownloading: Downloading IMAGE only, in Overlay " + spec.getId());
                try {
                   String remoteImageXHighURL = getImageDensityURL(spec.getImageRemoteUrl());
@@ -392,7 +395,7 @@ class OverlaysDownloader extends Thread {
          return;
       this.downloadedBytes += downloadedBytes;
       // The value is a percentage of the total. For example, 500 of 2000 bytes gives 25.
-      mProgressDialog.setProgress(this.downloadedBytes * 100 / bytesToDownload);
+      mProgressDialog.setProgress((int) (this.downloadedBytes * 100L / bytesToDownload));
    }
 
 

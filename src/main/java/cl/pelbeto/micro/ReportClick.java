@@ -43,7 +43,7 @@ class ReportClick implements View.OnClickListener {
         // Any other view id leaves the plate empty and userReported false, so the confirmation
         // dialog still opens, with an empty plate.
         if (vPlate.getId() == R.id.plate_container1) {
-            // ReportQuery reads this field when its request finishes, not when it is started.
+            // Each ReportQuery keeps the value this field has when its report is sent.
             whichPlate = 1;
             plate[0] = userQueryView.getPlate1();
             userReported = userQueryView.getUserReported1();
@@ -90,6 +90,7 @@ class ReportClick implements View.OnClickListener {
 
         private final String plate;
         private final String insId;
+        private final int whichPlate = ReportClick.this.whichPlate;
 
         ReportQuery(final String plate, final String insId) {
             this.plate = plate;
@@ -141,6 +142,10 @@ class ReportClick implements View.OnClickListener {
                 Log.e("Micro", "argg", e);
 
             } catch (JSONException e) {
+                Log.e("Micro", "argg", e);
+
+            } catch (ClassCastException e) {
+                // an answer that is not a JSON object
                 Log.e("Micro", "argg", e);
 
             } finally {

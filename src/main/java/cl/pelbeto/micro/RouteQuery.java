@@ -32,7 +32,7 @@ class RouteQuery extends Thread {
     private String service;
     private String dir;
     private RouteQueryResultListener resultListener;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
 
     RouteQuery(final String service, final String dir, final RouteQueryResultListener resultListener) {

@@ -43,9 +43,10 @@ public class UserQuery implements Parcelable {
 	
 	 /**
 	  * Two queries match when service and bus stop match, whatever their nicknames, key or mode.
+	  * A null service matches only a null service.
 	  */
 	 public boolean equals(UserQuery userQuery) {
-		return (this.service.equals(userQuery.getService()) && this.busStop.equals(userQuery.getBusStop()));
+		return (java.util.Objects.equals(this.service, userQuery.getService()) && this.busStop.equals(userQuery.getBusStop()));
 	}
 	
 

@@ -168,6 +168,7 @@ public class UserQueryDataBase {
 		SQLiteStatement sqLiteStatement = dataBase
 				.compileStatement("SELECT COUNT(*) FROM " + FAVORITES_TABLE_V2);
 		long count = sqLiteStatement.simpleQueryForLong();
+		sqLiteStatement.close();
 
 		// The limit counts all rows, including the one being replaced. With max 8, a count of 7
 		// inserts and a count of 8 throws, even when the key already exists.
@@ -324,6 +325,7 @@ public class UserQueryDataBase {
 		SQLiteStatement sqLiteStatement = dataBase
 				.compileStatement("SELECT COUNT(*) FROM " + BUS_STOP_TABLE);
 		long count = sqLiteStatement.simpleQueryForLong();
+		sqLiteStatement.close();
 		return (int) count;
 	}
 
@@ -361,6 +363,7 @@ public class UserQueryDataBase {
 		SQLiteStatement sqLiteStatement = dataBase
 				.compileStatement("SELECT COUNT(*) FROM " + FAVORITES_TABLE_V2);
 		long count = sqLiteStatement.simpleQueryForLong();
+		sqLiteStatement.close();
 
 		return (int) count;
 	}
@@ -368,7 +371,8 @@ public class UserQueryDataBase {
 	void saveCustomData(UserQuery query) {
 		ContentValues values = new ContentValues();
 
-		values.put("user_nickname", query.getNickName());
+		// no nickname of the user's own is stored as NULL, not as the stop's name
+		values.put("user_nickname", query.hasUserNickName() ? query.getNickName() : null);
 		values.put("distance_threshold", query.getDistanceThreshold());
 
 		// The argument order follows this selection, busstop first. Only an existing favorite is

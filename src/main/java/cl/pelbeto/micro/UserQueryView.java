@@ -377,7 +377,7 @@ class UserQueryView {
                     v.findViewById(R.id.plate_container2).setVisibility(View.GONE);
                 }
                 ((TextView) v.findViewById(R.id.distance2)).setText(distance2);
-                if (nResult >= 0) {
+                if (nResult > 0) {
                     v.findViewById(R.id.tableRow1).setVisibility(View.VISIBLE);
                 } else {
                     v.findViewById(R.id.tableRow1).setVisibility(View.GONE);

@@ -93,6 +93,19 @@ public class FavoritesTest extends MicroTest {
     }
 
     @Test
+    public void serviceTheStopNoLongerServesEndsItsRowWithAnError() {
+        UserQueryDataBase dataBase = new UserQueryDataBase(org.robolectric.RuntimeEnvironment.getApplication());
+        dataBase.addOrReplace(new UserQuery("506", "PA433", "", Micro.QueryMode.FAVORITES, true), 8);
+        dataBase.addOrReplace(new UserQuery("999", "PA433", "", Micro.QueryMode.FAVORITES, true), 8);
+        startMicro();
+        // one request for the stop, whose answer lists its services without 999
+        refreshAndWait();
+        String rows = rowText(favoritesList(), 0) + rowText(favoritesList(), 1);
+        assertTrue(rows.contains("999\n[PA433] \nError en la consulta\n"));
+        assertTrue(rows.contains("[BJFH-27]"));
+    }
+
+    @Test
     public void ninthFreeFavoriteIsRefusedWithTheProPackOffer() {
         UserQueryDataBase dataBase = new UserQueryDataBase(org.robolectric.RuntimeEnvironment.getApplication());
         for (int i = 0; i < UserQueryDataBase.MAX_FAVORITES; i++)

@@ -47,6 +47,17 @@ public class MapTest extends MicroTest {
     }
 
     @Test
+    public void markerTappedBeforeTheLastOnesDetailsArrivedShowsItsOwn() {
+        startMicro();
+        openMapAndWaitForData();
+        entry("PA433").performClick();
+        entry("PB100").performClick();
+        ViewGroup window = (ViewGroup) mapEntries().getChildAt(0);
+        assertEquals("Paradero: PB100\nCargando detalles; presiona para consultar\n", screenText(window));
+        waitFor(() -> screenText(window).startsWith("Eliodoro Yanez / Manuel Montt\n"));
+    }
+
+    @Test
     public void unreadableOverlayIndexShowsAnErrorDialog() throws Exception {
         startMicro();
         openMapAndWaitForData();

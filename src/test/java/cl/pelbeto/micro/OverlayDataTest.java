@@ -57,6 +57,32 @@ public class OverlayDataTest extends MicroTest {
     }
 
     @Test
+    public void indexLongerThanAChunkKeepsEveryText() throws Exception {
+        startMicro();
+        String[][] texts = {{"Paraderos de micro", "", ""},
+                {"Estaciones de Metro – Línea 1", "Estación ", "Horario de atención de la estación: "},
+                {"Centros de recarga bip! en Peñalolén", "", ""}};
+        StringBuilder index = new StringBuilder("{\"MapOverlays\": {\"OverlayClassList\": {\"OverlayClassArray\": [");
+        for (int i = 0; i < texts.length; i++)
+            index.append(i == 0 ? "" : ", ").append("{\"id\": ").append(i + 1).append(", \"name\": \"").append(texts[i][0])
+                    .append("\", \"status\": \"active\", \"bin_url\": \"https://micro-server.example/overlays/o.bin\", \"bin_local_path\": \"o.bin\",")
+                    .append(" \"image_url\": \"https://micro-server.example/overlays/o.png\", \"image_local_path\": \"o.png\",")
+                    .append(" \"dynamic_balloon_content_url\": \"\", \"bin_hash\": \"0\", \"bin_size\": 1, \"balloon_title_prefix\": \"")
+                    .append(texts[i][1]).append("\", \"balloon_content_prefix\": \"").append(texts[i][2])
+                    .append("\", \"image_size\": {\"low\": 1, \"medium\": 1, \"high\": 1, \"xhigh\": 1,")
+                    .append(" \"xxhigh\": 1, \"xxxhigh\": 1}, \"image_hash\": {\"low\": \"0\", \"medium\": \"0\", \"high\": \"0\",")
+                    .append(" \"xhigh\": \"0\", \"xxhigh\": \"0\", \"xxxhigh\": \"0\"}}");
+        // 1772 bytes, with the "ó" of "estación" on both sides of byte 1024
+        Files.write(micro.getFileStreamPath("long.json").toPath(), index.append("]}}}").toString().getBytes("UTF-8"));
+        OverlaySpec[] specs = OverlaysDownloader.parseJSON(micro, "long.json");
+        for (int i = 0; i < texts.length; i++) {
+            assertEquals(texts[i][0], specs[i].getName());
+            assertEquals(texts[i][1], specs[i].getBalloonTitlePrefix());
+            assertEquals(texts[i][2], specs[i].getBalloonContentPrefix());
+        }
+    }
+
+    @Test
     public void downloadReportsEachChunkOnceAndIsDeletedIfItsMd5Differs() throws Exception {
         startMicro();
         // more than one chunk of 1024 bytes
@@ -102,5 +128,26 @@ public class OverlayDataTest extends MicroTest {
         // the check runs on the downloader's own thread, which then shows the dialog
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> entry("PA433") != null);
+    }
+
+    @Test
+    public void indexUpdateChangingTheDataAndTheImageFetchesBoth() throws Exception {
+        startMicro();
+        openTab(R.id.navigation_map);
+        waitFor(() -> entry("PA433") != null);
+        micro.finish();
+        controller.pause().stop().destroy();
+        // the files of an earlier index, whose data and image hashes both differ from today's
+        File index = micro.getFileStreamPath("overlays.json");
+        Files.write(index.toPath(), new String(Files.readAllBytes(index.toPath()), "UTF-8")
+                .replaceAll("[0-9a-f]{32}", "00000000000000000000000000000000").getBytes("UTF-8"));
+        Files.write(micro.getFileStreamPath("busstop.png").toPath(), "old".getBytes());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
+        startMicro();
+        openTab(R.id.navigation_map);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> entry("PA433") != null);
+        assertTrue(micro.getFileStreamPath("busstop.png").length() > 3);
     }
 }

@@ -111,6 +111,19 @@ public class QueryDetailsTest extends MicroTest {
         assertEquals("Casa", saved.getNickName());
         assertEquals(1100, saved.getDistanceThreshold());
         openTab(R.id.navigation_favorites);
-        assertTrue(rowText(micro.findViewById(R.id.favoritesUserQueryList), 0).startsWith("506\n[PA433] \nCasa\n0m < 1100m\n"));
+        ListView favorites = micro.findViewById(R.id.favoritesUserQueryList);
+        assertTrue(rowText(favorites, 0).startsWith("506\n[PA433] \nCasa\n0m < 1100m\n"));
+
+        // reset: nothing of the user's is kept, also after a restart
+        details = openDetails(favorites, 0);
+        details.findViewById(R.id.details_btn_reset).performClick();
+        returnResult(details);
+        micro.finish();
+        controller.pause().stop().destroy();
+        startMicro();
+        openTab(R.id.navigation_favorites);
+        details = openDetails(micro.findViewById(R.id.favoritesUserQueryList), 0);
+        assertEquals("Av. Providencia / Manuel Montt", ((TextView) details.findViewById(R.id.details_name)).getText().toString());
+        assertFalse(details.findViewById(R.id.details_btn_reset).isEnabled());
     }
 }

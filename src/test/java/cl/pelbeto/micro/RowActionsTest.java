@@ -34,6 +34,27 @@ public class RowActionsTest extends MicroTest {
     }
 
     @Test
+    public void countGoesToTheReportedPlateWhenTheOtherIsTappedMeanwhile() {
+        startMicro();
+        ListView list = searchAndWait("PA433");
+        java.util.function.Supplier<String> plate1Count = () -> {
+            TextView counter = row(list, 0).findViewById(R.id.report_counter1);
+            return counter.getVisibility() + " " + counter.getText();
+        };
+        String plate1Before = plate1Count.get();
+        android.view.View row = row(list, 0);
+        row.findViewById(R.id.plate_container2).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // while the report of CJRT-55 is sent, the other plate is tapped, and its dialog closed
+        row.findViewById(R.id.plate_container1).performClick();
+        latestDialog().dismiss();
+        waitFor(() -> row(list, 0).findViewById(R.id.report_counter2).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.report_counter2)).getText().toString());
+        assertEquals(plate1Before, plate1Count.get());
+    }
+
+    @Test
     public void shareOpensTheChooserWithTheFirstArrival() {
         startMicro();
         ListView list = searchAndWait("PA433");

@@ -40,4 +40,17 @@ public class StartTest extends MicroTest {
         assertEquals(R.id.navigation_favorites, micro.getCurrentTab());
         assertTrue(menuTitles().contains("Iniciar monitor\nDetener monitor\nPro Pack\nConfiguración\n"));
     }
+
+    @Test
+    public void messageOfTheDayArrivingAfterARotationShowsOnTheNewScreenOnly() {
+        // rotated while the message is fetched: the first screen is destroyed, the new one fetches it again
+        controller = Robolectric.buildActivity(Micro.class).create();
+        controller.recreate().start().resume().visible();
+        micro = controller.get();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > 0);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) waitFor(() -> true);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getShownDialogs().get(0).isShowing());
+    }
 }

@@ -128,6 +128,9 @@ public class MonitorService extends JobIntentService {
         SharedPreferences sharedPreferences = PreferenceManager.
                 getDefaultSharedPreferences(this);
         monitorDistanceRange = Preferences.getMonitorDistanceRange(sharedPreferences);
+        // the same service may handle one run after another: each starts with no winner
+        doNotification = false;
+        minDist = Integer.MAX_VALUE;
 
         Location lastLocation = null;
         boolean hasLocation = false;
