@@ -17,11 +17,6 @@ import java.io.FileOutputStream;
 /** Job 7: the Map tab downloads its overlay data once a day and shows the stops near the camera. */
 public class MapTest extends MicroTest {
 
-    protected void openMapAndWaitForData() {
-        openTab(R.id.navigation_map);
-        waitFor(() -> entry("PA433") != null);
-    }
-
     @Test
     public void mapDownloadsOverlaysShowsNearbyStopsAndQueriesATappedOne() {
         startMicro();

@@ -66,10 +66,7 @@ public abstract class MicroTest {
 
     @After
     public void resetStatics() throws Exception {
-        if (controller != null) {
-            micro.finish();
-            controller.pause().stop().destroy();
-        }
+        if (controller != null) closeMicro();
         Field dataBase = UserQueryDataBase.class.getDeclaredField("dataBase");
         dataBase.setAccessible(true);
         if (dataBase.get(null) != null) ((android.database.sqlite.SQLiteDatabase) dataBase.get(null)).close();
@@ -134,6 +131,18 @@ public abstract class MicroTest {
             sb.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /** Opens the Map tab and waits until its data is loaded and the stops near the camera are placed. */
+    protected void openMapAndWaitForData() {
+        openTab(R.id.navigation_map);
+        waitFor(() -> entry("PA433") != null);
+    }
+
+    /** The user leaves Micro. */
+    protected void closeMicro() {
+        micro.finish();
+        controller.pause().stop().destroy();
     }
 
     protected void openTab(int tabId) {

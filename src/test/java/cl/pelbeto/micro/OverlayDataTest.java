@@ -109,18 +109,14 @@ public class OverlayDataTest extends MicroTest {
     @Test
     public void overlaysAreCheckedAgainOnlyAfter24Hours() {
         startMicro();
-        openTab(R.id.navigation_map);
-        waitFor(() -> entry("PA433") != null);
-        micro.finish();
-        controller.pause().stop().destroy();
+        openMapAndWaitForData();
+        closeMicro();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(23));
         startMicro();
-        openTab(R.id.navigation_map);
-        waitFor(() -> entry("PA433") != null);
+        openMapAndWaitForData();
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        micro.finish();
-        controller.pause().stop().destroy();
+        closeMicro();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         startMicro();
@@ -133,10 +129,8 @@ public class OverlayDataTest extends MicroTest {
     @Test
     public void indexUpdateChangingTheDataAndTheImageFetchesBoth() throws Exception {
         startMicro();
-        openTab(R.id.navigation_map);
-        waitFor(() -> entry("PA433") != null);
-        micro.finish();
-        controller.pause().stop().destroy();
+        openMapAndWaitForData();
+        closeMicro();
         // the files of an earlier index, whose data and image hashes both differ from today's
         File index = micro.getFileStreamPath("overlays.json");
         Files.write(index.toPath(), new String(Files.readAllBytes(index.toPath()), "UTF-8")

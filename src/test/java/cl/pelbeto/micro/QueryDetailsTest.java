@@ -33,8 +33,7 @@ public class QueryDetailsTest extends MicroTest {
     @Test
     public void detailsShowTheQueryLockProOptionsAndShowTheRoute() {
         startMicro();
-        openTab(R.id.navigation_map);
-        waitFor(() -> entry("PA433") != null);
+        openMapAndWaitForData();
         QueryDetails details = openDetails(searchAndWait("PA433"), 0);
         assertEquals("PA433", ((TextView) details.findViewById(R.id.details_busstop)).getText().toString());
         assertEquals("506", ((TextView) details.findViewById(R.id.details_service)).getText().toString());
@@ -118,8 +117,7 @@ public class QueryDetailsTest extends MicroTest {
         details = openDetails(favorites, 0);
         details.findViewById(R.id.details_btn_reset).performClick();
         returnResult(details);
-        micro.finish();
-        controller.pause().stop().destroy();
+        closeMicro();
         startMicro();
         openTab(R.id.navigation_favorites);
         details = openDetails(micro.findViewById(R.id.favoritesUserQueryList), 0);
