@@ -34,7 +34,7 @@ public class LocationDataParser {
     public String decodeId(byte[] bytes) {
         // Big-endian unsigned 16-bit code, so bytes 0x01, 0x02 give "258". The range is 0 to
         // 65535.
-        int key = (int) ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff);
+        int key = ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff);
         return Integer.toString(key);
     }
 
@@ -79,8 +79,8 @@ public class LocationDataParser {
             double maxI = (Math.pow(2, 20) - 1);
             // Scale from 20-bit steps to degrees. With an extent of 0 to 1, step 524288 maps to
             // about 0.5.
-            double pro26914fx = maxI / (lonExtent[1] - lonExtent[0]);
-            double pro26914fy = maxI / (latExtent[1] - latExtent[0]);
+            double lonStepsPerDegree = maxI / (lonExtent[1] - lonExtent[0]);
+            double latStepsPerDegree = maxI / (latExtent[1] - latExtent[0]);
 
             while (true) {
                 // code (2 bytes)
@@ -94,15 +94,15 @@ public class LocationDataParser {
 
                 // The high nibble of coord[0] gives bits 16-19 of x and the low nibble gives bits
                 // 16-19 of y. The next two bytes fill the low 16 bits of each.
-                long ixy26914 = (long) ((coord[0] & 0xF0) << 12) | (coord[1] & 0xff) << 8 | (coord[2] & 0xff);
-                long iyy26914 = (long) ((coord[0] & 0x0F) << 16) | (coord[3] & 0xff) << 8 | (coord[4] & 0xff);
+                long lonSteps = ((coord[0] & 0xF0) << 12) | (coord[1] & 0xff) << 8 | (coord[2] & 0xff);
+                long latSteps = ((coord[0] & 0x0F) << 16) | (coord[3] & 0xff) << 8 | (coord[4] & 0xff);
 
-                double xy26914, yy26914;
-                xy26914 = ixy26914/pro26914fx+lonExtent[0];
-                yy26914 = iyy26914/pro26914fy+latExtent[0];
+                double lon, lat;
+                lon = lonSteps/lonStepsPerDegree+lonExtent[0];
+                lat = latSteps/latStepsPerDegree+latExtent[0];
 
                 // A repeated code overwrites the earlier record.
-                locations.put(code, new LocationData(code, yy26914, xy26914, spec));
+                locations.put(code, new LocationData(code, lat, lon, spec));
             }
 
         } catch (FileNotFoundException e) {
