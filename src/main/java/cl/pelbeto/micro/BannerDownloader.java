@@ -57,7 +57,7 @@ public class BannerDownloader
 							{
 								// The adapter is told before isBannerDownloaded is set. On an
 								// exception the adapter is never told.
-								_adapter.setbannerReady();
+								_adapter.setBannerReady();
 								isBannerDownloaded=true;
 							}
 						}

@@ -166,15 +166,15 @@ public class BusStopQuery
 			break;
 		}
 
-		TextView routeTitle=getActivity().findViewById(R
+		TextView busStopTitle=getActivity().findViewById(R
 				.id.busStopTitle);
 		if(currentBusStopName!=null)
 		{
-			routeTitle.setText(currentBusStopName);
-			routeTitle.setVisibility(View.VISIBLE);
+			busStopTitle.setText(currentBusStopName);
+			busStopTitle.setVisibility(View.VISIBLE);
 		}
 		else
-			routeTitle.setVisibility(View.GONE);
+			busStopTitle.setVisibility(View.GONE);
 
 		// Rebuilds the menu so onPrepareOptionsMenu applies the enabled state for the new state.
 		getActivity().invalidateOptionsMenu();

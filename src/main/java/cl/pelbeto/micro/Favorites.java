@@ -101,63 +101,63 @@ public class Favorites extends Fragment
         super.onPrepareOptionsMenu(menu);
 
         int visibility = 255;
-        MenuItem item0 = menu.findItem(R.id.favorites_refresh_menu_button);
-        MenuItem item1 = menu.findItem(R.id.favorites_progress_menu_item);
-        MenuItem item2 = menu.findItem(R.id.favorites_refresh_menu_text);
+        MenuItem refreshButton = menu.findItem(R.id.favorites_refresh_menu_button);
+        MenuItem progressItem = menu.findItem(R.id.favorites_progress_menu_item);
+        MenuItem refreshText = menu.findItem(R.id.favorites_refresh_menu_text);
 
         // Create new button tinting drawable
-        Drawable wrappedDrawable = DrawableCompat.wrap(item0.getIcon());
+        Drawable wrappedDrawable = DrawableCompat.wrap(refreshButton.getIcon());
         DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
 
         // Place 'Update' and 'Updating Now' menu options in the place they belong
         switch (state) {
             case IDLE:
-                item2.setTitle(R.string.push_to_refresh);
-                item2.setEnabled(true);
-                item0.setVisible(true);
-                item0.setEnabled(true);
-                item1.setVisible(false);
+                refreshText.setTitle(R.string.push_to_refresh);
+                refreshText.setEnabled(true);
+                refreshButton.setVisible(true);
+                refreshButton.setEnabled(true);
+                progressItem.setVisible(false);
                 break;
             case IN_PROGRESS:
-                item2.setTitle(R.string.updating_now);
-                item2.setEnabled(false);
+                refreshText.setTitle(R.string.updating_now);
+                refreshText.setEnabled(false);
 
                 // the refresh button is locked: don't show it
-                item0.setVisible(false);
+                refreshButton.setVisible(false);
 
                 // the progress spinner is shown now
-                item1.setVisible(true);
+                progressItem.setVisible(true);
                 break;
             case WAITING_TIMEOUT:
-                item2.setTitle(getResources().getString(R.string.wait) + " "
+                refreshText.setTitle(getResources().getString(R.string.wait) + " "
                                 + secondsUntilRefresh + " "
                                 + getResources().getString(R.string.to_refresh));
-                item2.setEnabled(false);
-                item0.setVisible(true);
-                item0.setEnabled(false);
+                refreshText.setEnabled(false);
+                refreshButton.setVisible(true);
+                refreshButton.setEnabled(false);
 
                 visibility = getResources().getInteger(R.integer.disabled_button_alpha_value);
 
                 // the progress spinner is not shown
-                item1.setVisible(false);
+                progressItem.setVisible(false);
                 break;
         }
 
         // Disable the 'update' button when there are no saved stops, or when location
         // ordering is on and no stop is close.
         if (adapter.getQueryCount() == 0) {
-            item2.setEnabled(false);
-            item0.setEnabled(false);
+            refreshText.setEnabled(false);
+            refreshButton.setEnabled(false);
             visibility = getResources().getInteger(R.integer.disabled_button_alpha_value);
         }
 
         if (useLocation && !adapter.isAnyClose()) {
-            item2.setEnabled(false);
-            item0.setEnabled(false);
+            refreshText.setEnabled(false);
+            refreshButton.setEnabled(false);
             visibility = getResources().getInteger(R.integer.disabled_button_alpha_value);
         }
 
-        Drawable drawable = item0.getIcon();
+        Drawable drawable = refreshButton.getIcon();
         if (drawable != null) {
             drawable.mutate();
             drawable.setAlpha(visibility);
@@ -207,16 +207,16 @@ public class Favorites extends Fragment
     public synchronized void endProgress() {
         Log.i("Micro", "Favorites: endProgress");
         // check if all queries failed; if so, shorten the refresh interval
-        boolean left = true;
+        boolean allFailed = true;
         for (UserQueryView uqv : refreshing) {
             if (!uqv.isFailed()) {
-                left = false;
+                allFailed = false;
                 break;
             }
         }
         if (timer.isExpired()) {
             state = FavoritesState.IDLE;
-        } else if (left) {
+        } else if (allFailed) {
             if (secondsUntilRefresh > 5) {
                 timer.cancel();
                 timer = new UpdateTimer(5 * 1000, 2500);

@@ -151,32 +151,32 @@ class JSONRequest extends Thread {
 			Log.i("Micro", "doRequest (busStop query): busStop=" + busStopQuery);
 		}
 
-		Uri.Builder builder2 = new Uri.Builder().scheme("https").authority("api.busapp.example").path("micro_ws_latest.php");
+		Uri.Builder uriBuilder = new Uri.Builder().scheme("https").authority("api.busapp.example").path("micro_ws_latest.php");
 
 		switch (queryMode) {
 			case FAVORITES:
-				builder2.appendQueryParameter("busStop", sampleQueryView.userQuery.getBusStop());
-				builder2.appendQueryParameter("service", sampleQueryView.userQuery.getService());
+				uriBuilder.appendQueryParameter("busStop", sampleQueryView.userQuery.getBusStop());
+				uriBuilder.appendQueryParameter("service", sampleQueryView.userQuery.getService());
 				break;
 			case FAVORITES_GROUPED:
 			case BUS_STOPS_1_ROW:
-				builder2.appendQueryParameter("busStop", busStopQuery);
+				uriBuilder.appendQueryParameter("busStop", busStopQuery);
 				// An empty service is sent for stop-wide queries, whose handlers below accept any
 				// number of services.
-				builder2.appendQueryParameter("service", "");
+				uriBuilder.appendQueryParameter("service", "");
 				break;
 		}
 
-		builder2.appendQueryParameter("ins", MicroApp.getInstallation().getId(context));
-		builder2.appendQueryParameter("ver", Micro.version);
-		builder2.appendQueryParameter("queryId", queryId);
-		builder2.appendQueryParameter("bannerSource", userQueryAdapter.getAdSourceManager().getCurrentAdSource().toString());
-		builder2.appendQueryParameter("android", String.valueOf(Build.VERSION.SDK_INT));
-		builder2.appendQueryParameter("dev", Build.MODEL);
-		builder2.appendQueryParameter("net", netInfo);
-		builder2.appendQueryParameter("pro", MicroApp.hasProPack() ? "1" : "0");
+		uriBuilder.appendQueryParameter("ins", MicroApp.getInstallation().getId(context));
+		uriBuilder.appendQueryParameter("ver", Micro.version);
+		uriBuilder.appendQueryParameter("queryId", queryId);
+		uriBuilder.appendQueryParameter("bannerSource", userQueryAdapter.getAdSourceManager().getCurrentAdSource().toString());
+		uriBuilder.appendQueryParameter("android", String.valueOf(Build.VERSION.SDK_INT));
+		uriBuilder.appendQueryParameter("dev", Build.MODEL);
+		uriBuilder.appendQueryParameter("net", netInfo);
+		uriBuilder.appendQueryParameter("pro", MicroApp.hasProPack() ? "1" : "0");
 
-		String url = builder2.build().toString();
+		String url = uriBuilder.build().toString();
 		
 		Log.i("Micro", "doRequest url params: " + url);
 
@@ -196,23 +196,23 @@ class JSONRequest extends Thread {
 		try {
 			targetUrl = new URL(url);
 			
-			HttpURLConnection conn2 = (HttpURLConnection)targetUrl.openConnection();
+			HttpURLConnection conn = (HttpURLConnection)targetUrl.openConnection();
 			// Reads longer than 180000 ms raise SocketTimeoutException, reported as serverError
 			// 14; connects longer than 15000 ms do the same.
-			conn2.setReadTimeout(180000); // 180 secs = 3 minutes
-			conn2.setConnectTimeout(15000); // 15 secs
-			conn2.setRequestMethod("GET");
-			conn2.setDoInput(true);
+			conn.setReadTimeout(180000); // 180 secs = 3 minutes
+			conn.setConnectTimeout(15000); // 15 secs
+			conn.setRequestMethod("GET");
+			conn.setDoInput(true);
 
-			conn2.connect();
+			conn.connect();
 			
-			responseCode = conn2.getResponseCode();
+			responseCode = conn.getResponseCode();
 			
 			Log.i("Micro", "response: " + responseCode);
 			
 			switch (responseCode) {
 				case HttpURLConnection.HTTP_OK:	{
-					in = conn2.getInputStream();	
+					in = conn.getInputStream();	
 					
 					// Checked only for HTTP 200 and only in these two modes; a canceled
 					// FAVORITES_GROUPED request still parses and updates its views. The finally

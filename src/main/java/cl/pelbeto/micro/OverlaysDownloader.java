@@ -294,9 +294,9 @@ class OverlaysDownloader extends Thread {
             if (spec.hasImage()) {
 
                try {
-                  String remoteImageXHighURL = getImageDensityURL(spec.getImageRemoteUrl());
-                  FileSpec needFile2 = new FileSpec(remoteImageXHighURL, spec.getImageLocalPath(), spec.getImageHash(localDensity), spec.getImageSize(localDensity));
-                  neededFiles.add(needFile2);
+                  String remoteImageDensityURL = getImageDensityURL(spec.getImageRemoteUrl());
+                  FileSpec needImageFile = new FileSpec(remoteImageDensityURL, spec.getImageLocalPath(), spec.getImageHash(localDensity), spec.getImageSize(localDensity));
+                  neededFiles.add(needImageFile);
                   Log.i("Micro", "processJSONAndStartDownloading: File added " + spec.getImageLocalPath());
                   bytesToDownload += spec.getImageSize(localDensity);
                }
@@ -320,10 +320,10 @@ class OverlaysDownloader extends Thread {
             if (spec.hasImage() && oldSpec.getImageHash(localDensity).compareTo(spec.getImageHash(localDensity)) != 0) {
                Log.i("Micro", "processJSONAndStartDownloading: Downloading IMAGE only, in Overlay " + spec.getId());
                try {
-                  String remoteImageXHighURL = getImageDensityURL(spec.getImageRemoteUrl());
+                  String remoteImageDensityURL = getImageDensityURL(spec.getImageRemoteUrl());
 
-                  FileSpec needFile2 = new FileSpec(remoteImageXHighURL, spec.getImageLocalPath(), spec.getImageHash(localDensity), spec.getImageSize(localDensity));
-                  neededFiles.add(needFile2);
+                  FileSpec needImageFile = new FileSpec(remoteImageDensityURL, spec.getImageLocalPath(), spec.getImageHash(localDensity), spec.getImageSize(localDensity));
+                  neededFiles.add(needImageFile);
                   Log.i("Micro", "processJSONAndStartDownloading: File added " + spec.getImageLocalPath());
                   bytesToDownload += spec.getImageSize(localDensity);
                }

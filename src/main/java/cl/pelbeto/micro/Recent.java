@@ -44,8 +44,8 @@ public class Recent extends ListFragment implements SharedPreferences.OnSharedPr
 		return recent;
 	}
 
-	public void addOrUpdateRecentBusStop(String busStop, String query) {
-		adapter.addOrUpdate(busStop, query);
+	public void addOrUpdateRecentBusStop(String busStop, String name) {
+		adapter.addOrUpdate(busStop, name);
 	}
 
 	public void deleteRecentBusStop(int idx) {

@@ -152,8 +152,8 @@ class UserQueryAdapter extends BaseAdapter {
 	}
 
 	boolean isAnyClose() {
-		for (UserQueryView uUserQueryView : userQueryViews) {
-			if (!uUserQueryView.userQuery.isFar()) {
+		for (UserQueryView userQueryView : userQueryViews) {
+			if (!userQueryView.userQuery.isFar()) {
 				return true;
 			}
 		}
@@ -177,10 +177,10 @@ class UserQueryAdapter extends BaseAdapter {
 	}
 
 	void resetOrder() {
-		for (UserQueryView uUserQueryView : userQueryViews) {
-			uUserQueryView.userQuery.setFar(false);
-			uUserQueryView.setShowFarBusStopSeparator(false);
-			uUserQueryView.userQuery.setCurrentDistance(-1);
+		for (UserQueryView userQueryView : userQueryViews) {
+			userQueryView.userQuery.setFar(false);
+			userQueryView.setShowFarBusStopSeparator(false);
+			userQueryView.userQuery.setCurrentDistance(-1);
 		}
 		updateNow();
 	}
@@ -236,7 +236,7 @@ class UserQueryAdapter extends BaseAdapter {
 		this.invalidBusStop = invalidBusStop;
 	}
 
-	void setbannerReady() {
+	void setBannerReady() {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				updateNow();
@@ -249,19 +249,19 @@ class UserQueryAdapter extends BaseAdapter {
 		if (location == null) {
 			return;
 		}
-		for (UserQueryView uUserQueryView : userQueryViews) {
+		for (UserQueryView userQueryView : userQueryViews) {
 
 			float[] results = new float[1];
 
-			float[] locationQuery = uUserQueryView.userQuery.getLocation();
+			float[] locationQuery = userQueryView.userQuery.getLocation();
 
 			// A query without a position gets distance -1. It is never far and sorts ahead of
 			// every measured query.
 			if (locationQuery == null) {
 				results[0] = Float.MAX_VALUE;
-				uUserQueryView.userQuery.setCurrentDistance(-1);
-				Log.i("Micro", uUserQueryView.userQuery.getBusStop() + ","
-						+ uUserQueryView.userQuery.getService()
+				userQueryView.userQuery.setCurrentDistance(-1);
+				Log.i("Micro", userQueryView.userQuery.getBusStop() + ","
+						+ userQueryView.userQuery.getService()
 						+ ", No tiene posición definida");
 			} else {
 
@@ -269,10 +269,10 @@ class UserQueryAdapter extends BaseAdapter {
 						location.getLongitude(), locationQuery[0],
 						locationQuery[1], results);
 
-				uUserQueryView.userQuery
+				userQueryView.userQuery
 						.setCurrentDistance(results[0]);
 
-				Log.i("Micro", uUserQueryView.userQuery + ", lat "
+				Log.i("Micro", userQueryView.userQuery + ", lat "
 						+ locationQuery[0] + ", long " + locationQuery[1]
 						+ ", dist " + results[0]);
 
@@ -280,7 +280,7 @@ class UserQueryAdapter extends BaseAdapter {
 
 			// The adapter threshold, 1000 by default, applies only to queries without their own
 			// threshold.
-			uUserQueryView.userQuery.calcIsFar(distanceThreshold);
+			userQueryView.userQuery.calcIsFar(distanceThreshold);
 
 		}
 
@@ -291,8 +291,8 @@ class UserQueryAdapter extends BaseAdapter {
 		Collections.sort(userQueryViews, userQueryViewComparator);
 		int size = userQueryViews.size();
 		int countFar = 0;
-		for (UserQueryView uUserQueryView : userQueryViews) {
-			if (uUserQueryView.userQuery.isFar()) {
+		for (UserQueryView userQueryView : userQueryViews) {
+			if (userQueryView.userQuery.isFar()) {
 				countFar++;
 			}
 		}
@@ -301,13 +301,13 @@ class UserQueryAdapter extends BaseAdapter {
 
 		// The separator goes on the first far query
 		for (int i = 0; i < size; i++) {
-			UserQueryView uUserQueryView = userQueryViews.get(i);
+			UserQueryView userQueryView = userQueryViews.get(i);
 			// Far queries sort last, so the first far one is at size - countFar. With 5 queries
 			// and 2 far that is index 3. With none far no row gets the separator.
 			if (i == (size - countFar)) {
-				uUserQueryView.setShowFarBusStopSeparator(true);
+				userQueryView.setShowFarBusStopSeparator(true);
 			} else {
-				uUserQueryView.setShowFarBusStopSeparator(false);
+				userQueryView.setShowFarBusStopSeparator(false);
 			}
 		}
 		// The toast appears only for history lists whose order changed, and at most once every 60
@@ -329,8 +329,8 @@ class UserQueryAdapter extends BaseAdapter {
 		// In favorites mode progress stays on while any row is still loading, and endProgress runs
 		// only once none is.
 		if (queryMode == Micro.QueryMode.FAVORITES) {
-			for (UserQueryView uUserQueryView : userQueryViews) {
-				if (uUserQueryView.isInProgress()) {
+			for (UserQueryView userQueryView : userQueryViews) {
+				if (userQueryView.isInProgress()) {
 					isInProgress = true;
 					break;
 				}

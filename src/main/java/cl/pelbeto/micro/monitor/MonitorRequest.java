@@ -158,9 +158,9 @@ public class MonitorRequest extends Thread {
                             ArrayList<String> nextBusListTime = new ArrayList<>();
                             ArrayList<String> nextBusListDistance = new ArrayList<>();
                             for (int i = 0; i < nextBusListJson.length(); i++) {
-                                JSONObject ncJson = nextBusListJson.getJSONObject(i);
-                                String time = ncJson.getString("time");
-                                String distance = ncJson.getString("distance");
+                                JSONObject nextBusJson = nextBusListJson.getJSONObject(i);
+                                String time = nextBusJson.getString("time");
+                                String distance = nextBusJson.getString("distance");
                                 nextBusListTime.add(time);
                                 nextBusListDistance.add(distance);
                             }
