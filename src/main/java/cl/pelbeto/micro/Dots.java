@@ -2,6 +2,7 @@ package cl.pelbeto.micro;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -28,7 +29,7 @@ public class Dots extends View
         Paint paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
         canvas.drawPaint(paint);
         paint.setColor(this.mBackgroundColor);
         // Any value other than 1, including the unset 0, draws two half-transparent dots; with h =
@@ -46,7 +47,7 @@ public class Dots extends View
     public void setBackgroundColor(int color)
     {
         // The view's own background stays transparent; the colour only paints the dots.
-        super.setBackgroundColor(0x00000000);
+        super.setBackgroundColor(Color.TRANSPARENT);
         this.mBackgroundColor = color;
         this.invalidate();
     }

@@ -330,7 +330,7 @@ public class Favorites extends Fragment
 
         // Get updated list order preferences
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        useLocation = sharedPreferences.getBoolean("favorites_use_location_order_checkbox_preference", true);
+        useLocation = sharedPreferences.getBoolean(Preferences.KEY_FAVORITES_ORDER_CHECKBOX_PREFERENCE, true);
         adapter.setDistanceThreshold(Preferences.getDistanceThreshold(sharedPreferences));
         sort(useLocation);
 
@@ -353,11 +353,11 @@ public class Favorites extends Fragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Log.i("Micro", "Favorites: pref " + key + " changed");
-        if (key.equals("favorites_use_location_order_checkbox_preference")) {
-            useLocation = sharedPreferences.getBoolean("favorites_use_location_order_checkbox_preference", true);
+        if (key.equals(Preferences.KEY_FAVORITES_ORDER_CHECKBOX_PREFERENCE)) {
+            useLocation = sharedPreferences.getBoolean(Preferences.KEY_FAVORITES_ORDER_CHECKBOX_PREFERENCE, true);
             Log.i("Micro", "Favorites: useLocation is now " + useLocation);
         }
-        if (key.equals("favorites_distance_threshold_int")) {
+        if (key.equals(Preferences.KEY_FAVORITES_DISTANCE_THRESHOLD)) {
             adapter.setDistanceThreshold(Preferences.getDistanceThreshold(sharedPreferences));
         }
         sort(useLocation);

@@ -102,7 +102,7 @@ class FileDownloader extends AsyncTask<String,Integer,String> {
         if(result == null || (fileSpec.hash!=null && !result.trim().equalsIgnoreCase(fileSpec.hash.trim()))) {
             Log.i("Micro", "Error downloading "+ fileSpec.url +", deleting file");
             overlaysDownloader.getActivity().deleteFile(fileSpec.path);
-            overlaysDownloader.getActivity().deleteFile("overlays.json");
+            overlaysDownloader.getActivity().deleteFile(OverlaysDownloader.JSON_LOCAL_PATH);
             overlaysDownloader.reportDone(true);
         }
         else {

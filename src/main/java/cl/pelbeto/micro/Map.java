@@ -100,10 +100,10 @@ public class Map extends SupportMapFragment implements
         double lat = location.getLatitude();
         double lng = location.getLongitude();
         boolean outsideSantiago =
-                lat < -33.6695 ||
-                lat > -33.246727 ||
-                lng < -70.993652 ||
-                lng > -70.41275;
+                lat < LocationDataParser.MIN_LAT ||
+                lat > LocationDataParser.MAX_LAT ||
+                lng < LocationDataParser.MIN_LON ||
+                lng > LocationDataParser.MAX_LON;
         if (outsideSantiago) return;
         startingLatLng = new LatLng(lat,lng);
     }
@@ -352,13 +352,13 @@ public class Map extends SupportMapFragment implements
         Log.d("Micro","Map: onOverlaysDownloadReady");
         // the user may have left: a detached fragment has no context to read the data with
         if (!isAdded()) return;
-        OverlaySpec[] jsonList = OverlaysDownloader.parseJSON(getContext(),"overlays.json");
+        OverlaySpec[] jsonList = OverlaysDownloader.parseJSON(getContext(), OverlaysDownloader.JSON_LOCAL_PATH);
         // Unreadable overlay list: the file is deleted and a non-cancelable dialog is shown on the
         // UI thread. Its button only dismisses it, and no parsers are loaded.
         if (jsonList == null) {
             //corrupted/unreadable .JSON file: delete it and show error message dialog
             Log.i("Micro","MicroMap: couldn't load JSON, cancelling activity (and deleting file)");
-            getContext().deleteFile("overlays.json");
+            getContext().deleteFile(OverlaysDownloader.JSON_LOCAL_PATH);
             Activity activity = getActivity();
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -36,7 +36,7 @@ class OverlaySpecJSONDownloader extends AsyncTask<String, Integer, String> {
              urlConnection.connect();
              InputStream inputStream = new BufferedInputStream(downloadUrl.openStream());
              OutputStream outputStream = new BufferedOutputStream(
-                     overlaysDownloader.getActivity().openFileOutput("overlays.json", Context.MODE_PRIVATE));
+                     overlaysDownloader.getActivity().openFileOutput(OverlaysDownloader.JSON_LOCAL_PATH, Context.MODE_PRIVATE));
              byte data[] = new byte[1024];
              int bytesRead;
              while ((bytesRead = inputStream.read(data)) != -1) {

@@ -85,10 +85,8 @@ public class Preferences extends AppCompatActivity {
    private void updateMonitorRange(SharedPreferences prefs) {
 
       int[] monitorRange = Preferences.getMonitorDistanceRange(prefs);
-      // These literal keys equal KEY_MONITOR_DISTANCE_RANGE_MIN and
-      // KEY_MONITOR_DISTANCE_RANGE_MAX.
-      SeekBarPreference min = (SeekBarPreference)findPreference("monitor_distance_range_min");
-      SeekBarPreference max = (SeekBarPreference)findPreference("monitor_distance_range_max");
+      SeekBarPreference min = (SeekBarPreference)findPreference(KEY_MONITOR_DISTANCE_RANGE_MIN);
+      SeekBarPreference max = (SeekBarPreference)findPreference(KEY_MONITOR_DISTANCE_RANGE_MAX);
       min.setMaxValue(monitorRange[1]);
       max.setMinValue(monitorRange[0]);
    }
@@ -97,7 +95,7 @@ public class Preferences extends AppCompatActivity {
 
       // An unset key reads as "closest". An unrecognised stored value shows an empty summary.
       String value = prefs.getString(KEY_RECENTS_ORDER_LIST_PREFERENCE, "closest");
-      Preference listPreference = findPreference("recents_order_list_preference");
+      Preference listPreference = findPreference(KEY_RECENTS_ORDER_LIST_PREFERENCE);
       switch (value) {
          case "closest":
             listPreference.setSummary(getString(R.string.closest_busstop_first));

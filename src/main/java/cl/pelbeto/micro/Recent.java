@@ -111,7 +111,7 @@ public class Recent extends ListFragment implements SharedPreferences.OnSharedPr
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// The order defaults to "closest" when the preference has never been set.
-		sortOrder = preferences.getString("recents_order_list_preference", "closest");
+		sortOrder = preferences.getString(Preferences.KEY_RECENTS_ORDER_LIST_PREFERENCE, "closest");
 
 		setHasOptionsMenu(true);
 	}
@@ -174,7 +174,7 @@ public class Recent extends ListFragment implements SharedPreferences.OnSharedPr
 		super.onResume();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		sortOrder = preferences.getString("recents_order_list_preference", "closest");
+		sortOrder = preferences.getString(Preferences.KEY_RECENTS_ORDER_LIST_PREFERENCE, "closest");
 		// The order is re-read here because changes made while paused were not delivered to this
 		// listener.
 		sort(sortOrder, ((Micro) getActivity()).getLastLocation());
@@ -191,8 +191,8 @@ public class Recent extends ListFragment implements SharedPreferences.OnSharedPr
 
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		Log.i("Micro", "Recent: pref " + key + " changed");
-        if(key.equals("recents_order_list_preference")) {
-            sortOrder = preferences.getString("recents_order_list_preference", "closest");
+        if(key.equals(Preferences.KEY_RECENTS_ORDER_LIST_PREFERENCE)) {
+            sortOrder = preferences.getString(Preferences.KEY_RECENTS_ORDER_LIST_PREFERENCE, "closest");
 			sort(sortOrder, ((Micro) getActivity()).getLastLocation());
         }
 	}

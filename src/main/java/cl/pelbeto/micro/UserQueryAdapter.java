@@ -37,7 +37,7 @@ class UserQueryAdapter extends BaseAdapter {
 	private boolean bannerRowShown = false;
 	private boolean invalidBusStop = false;
 	private AdSourceManager adSourceManager;
-	private int distanceThreshold = 1000;
+	private int distanceThreshold = Preferences.PREF_DEFAULT_FAVORITES_DISTANCE_THRESHOLD;
 
 	UserQueryAdapter(Activity activity, Micro.QueryMode queryMode,
 			Fragment fragment, AdSourceManager adSourceManager) {

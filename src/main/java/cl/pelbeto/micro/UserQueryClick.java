@@ -18,8 +18,8 @@ class UserQueryClick implements android.view.View.OnClickListener {
 	public void onClick(View v) {
 		Intent intent = new Intent(activity, QueryDetails.class);
 		intent.putExtra("userQuery", userQuery);
-		// Request code 2001 identifies this result. The query goes through writeToParcel, so only
+		// QueryDetails.REQUEST_CODE identifies this result. The query goes through writeToParcel, so only
 		// parcelled fields arrive.
-		activity.startActivityForResult(intent, 2001);
+		activity.startActivityForResult(intent, QueryDetails.REQUEST_CODE);
 	}
 }

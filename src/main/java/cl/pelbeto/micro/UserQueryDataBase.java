@@ -150,7 +150,7 @@ public class UserQueryDataBase {
 			DataBaseHelper dbHelper = new DataBaseHelper(context);
 			dataBase = dbHelper.getWritableDatabase();
 			
-			File dbPath = context.getDatabasePath("micro");
+			File dbPath = context.getDatabasePath(DATABASE_NAME);
 			Log.d("Micro", "UserQueryDataBase: got db file " + dbPath.getPath() + ", size: " +dbPath.length());
 		}
 	}

@@ -278,7 +278,7 @@ class UserQueryView {
                 // unknown). A per-query threshold of -1 falls back to the global preference. For
                 // example, 153.6 m against 200 gives "154m < 200m", and a distance equal to the
                 // threshold also shows "<".
-                if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("favorites_show_current_busstop_distance", false) && currentDistance >= 0){
+                if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(Preferences.KEY_FAVORITES_SHOW_CURRENT_BUSSTOP_DISTANCE, false) && currentDistance >= 0){
                     int threshold = userQuery.getDistanceThreshold();
                     if(threshold == -1) threshold = Preferences.getDistanceThreshold(PreferenceManager.getDefaultSharedPreferences(activity));
                     v.findViewById(R.id.current_distance).setVisibility(View.VISIBLE);

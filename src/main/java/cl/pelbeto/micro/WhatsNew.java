@@ -59,7 +59,7 @@ class WhatsNew {
      */
     public void deleteLastShownMark(){
         SharedPreferences.Editor editor = pref.edit();
-        editor.remove("last_whats_new_msg_shown");
+        editor.remove(Preferences.KEY_LAST_WHATS_NEW_MSG_SHOWN);
         editor.apply();
     }
 
@@ -68,7 +68,7 @@ class WhatsNew {
      */
     public void setLastShownMark(int versionCode) {
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt("last_whats_new_msg_shown", versionCode);
+        editor.putInt(Preferences.KEY_LAST_WHATS_NEW_MSG_SHOWN, versionCode);
         editor.apply();
     }
 
@@ -78,7 +78,7 @@ class WhatsNew {
      * fresh install sees nothing.
      */
     public void show(){
-        int last = pref.getInt("last_whats_new_msg_shown", Micro.versionCode);
+        int last = pref.getInt(Preferences.KEY_LAST_WHATS_NEW_MSG_SHOWN, Micro.versionCode);
         WhatsNewEntry[] versions;
         String html = "";
         if(Locale.getDefault().getLanguage().equals("en"))
@@ -124,7 +124,7 @@ class WhatsNew {
             // The mark is written only after the dialog is shown, so nothing is recorded when
             // there is nothing new.
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt("last_whats_new_msg_shown", Micro.versionCode);
+            editor.putInt(Preferences.KEY_LAST_WHATS_NEW_MSG_SHOWN, Micro.versionCode);
             editor.apply();
         }
     }

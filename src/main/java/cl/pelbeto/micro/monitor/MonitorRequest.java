@@ -113,7 +113,7 @@ public class MonitorRequest extends Thread {
             Log.i("Micro", "response: " + response);
             // The finally block still runs on this return, marking every query as failed because
             // isError is still true.
-            if (response != 200) {
+            if (response != HttpURLConnection.HTTP_OK) {
                 return;
             }
 
