@@ -80,8 +80,7 @@ public class AdSourceManager
 		String sourceName=sharedPreferences.getString(prefString, Micro.AdSourceEnum.PELBETO.toString());
 		if(sourceName.equals("GOOGLE_ADS"))
 			sourceName=Micro.AdSourceEnum.PELBETO.toString();
-		Micro.AdSourceEnum newAdSource=Micro.AdSourceEnum.valueOf(sourceName);
-		return newAdSource;
+		return Micro.AdSourceEnum.valueOf(sourceName);
 	}
 
 	public void setUseExternal(boolean _useExternal)

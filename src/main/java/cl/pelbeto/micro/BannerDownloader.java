@@ -27,8 +27,6 @@ public class BannerDownloader
 	{
 		if(lastURL==null||!lastURL.equals(url)||banner==null)
 		{
-			final URL _url=url;
-			final UserQueryAdapter _adapter=adapter;
 			Log.i("Micro", "BannerDownloader: downloading banner at "+url);
 
 			Runnable r=new Runnable() {
@@ -38,7 +36,7 @@ public class BannerDownloader
 					try
 					{
 						HttpURLConnection connection=
-								(HttpURLConnection)_url.openConnection();
+								(HttpURLConnection)url.openConnection();
 						connection.setDoInput(true);
 						connection.connect();
 						InputStream input=connection.getInputStream();
@@ -57,7 +55,7 @@ public class BannerDownloader
 							{
 								// The adapter is told before isBannerDownloaded is set. On an
 								// exception the adapter is never told.
-								_adapter.setBannerReady();
+								adapter.setBannerReady();
 								isBannerDownloaded=true;
 							}
 						}

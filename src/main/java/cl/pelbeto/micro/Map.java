@@ -139,8 +139,7 @@ public class Map extends SupportMapFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         Log.d("Micro","Map: onCreateView "+this);
-        View v = super.onCreateView(inflater, container, state);
-        return v;
+        return super.onCreateView(inflater, container, state);
     }
     @Override
     public void onDestroy() {
