@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.net.URL;
 
-/** Job 13: answers carry a banner; its source rotates per tab between the external ad and IQ. */
+/** Answers carry a banner; its source rotates per tab between the external ad and IQ. */
 public class BannerTest extends MicroTest {
 
     @Test

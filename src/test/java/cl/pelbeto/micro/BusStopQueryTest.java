@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 2: a stop code typed in the search field brings one row per service. */
+/** A stop code typed in the search field brings one row per service. */
 public class BusStopQueryTest extends MicroTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.time.Duration;
 
 import cl.pelbeto.micro.billing.IabHelper;
 
-/** Job 4: with a fix, favorites come nearest first and far ones wait behind a separator. */
+/** With a fix, favorites come nearest first and far ones wait behind a separator. */
 public class FavoritesByLocationTest extends MicroTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.time.Duration;
 
 import cl.pelbeto.micro.billing.IabHelper;
 
-/** Job 3: starred services are kept, listed in Favorites and refreshed one request per stop. */
+/** Starred services are kept, listed in Favorites and refreshed one request per stop. */
 public class FavoritesTest extends MicroTest {
 
     private ListView favoritesList() {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
-/** Job 7: the Map tab downloads its overlay data once a day and shows the stops near the camera. */
+/** The Map tab downloads its overlay data once a day and shows the stops near the camera. */
 public class MapTest extends MicroTest {
 
     @Test

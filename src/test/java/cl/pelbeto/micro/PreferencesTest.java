@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import cl.pelbeto.micro.billing.IabHelper;
 
-/** Job 10: Settings shows each option with a summary that follows its value. */
+/** Settings shows each option with a summary that follows its value. */
 public class PreferencesTest extends MicroTest {
 
     private PreferenceFragment openSettings() {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-/** Job 12: asking for the Pro Pack goes through billing, which answers unpaid. */
+/** Asking for the Pro Pack goes through billing, which answers unpaid. */
 public class ProPackTest extends MicroTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import cl.pelbeto.micro.billing.IabHelper;
 
-/** Job 6: a tapped row opens its details; "show route" opens the Map in route mode. */
+/** A tapped row opens its details; "show route" opens the Map in route mode. */
 public class QueryDetailsTest extends MicroTest {
 
     private void returnResult(QueryDetails details) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 5: the queried stops, in the chosen order; a tap queries one, Delete removes it. */
+/** The queried stops, in the chosen order; a tap queries one, Delete removes it. */
 public class RecentTest extends MicroTest {
 
     @Test

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: a row's plate reports its bus; its share button shares the first arrival. */
+/** A row's plate reports its bus; its share button shares the first arrival. */
 public class RowActionsTest extends MicroTest {
 
     @Test

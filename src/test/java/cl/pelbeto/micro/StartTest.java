@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: Micro starts on its tabs and menu, with What's new after an upgrade and the message of the day. */
+/** Micro starts on its tabs and menu, with What's new after an upgrade and the message of the day. */
 public class StartTest extends MicroTest {
 
     @Test

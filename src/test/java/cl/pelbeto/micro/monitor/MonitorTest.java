@@ -24,7 +24,7 @@ import java.time.Duration;
 import cl.pelbeto.micro.MicroTest;
 import cl.pelbeto.micro.R;
 
-/** Job 11: the monitor queries the near favorites every minute and tells when a bus is in range. */
+/** The monitor queries the near favorites every minute and tells when a bus is in range. */
 public class MonitorTest extends MicroTest {
 
     @Test
