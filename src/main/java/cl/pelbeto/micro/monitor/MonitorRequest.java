@@ -41,19 +41,19 @@ public class MonitorRequest extends Thread {
     private boolean grouped;
     private Context context;
     private final String queryId;
-    private HashSet<UserQuery> queryViewSet;
+    private HashSet<UserQuery> querySet;
     private final MonitorService monitorService;
     private boolean isCanceled;
 
-    public MonitorRequest(HashSet<UserQuery> queryViewSet, MonitorService monitorService, String queryId) {
-        this.queryViewSet = queryViewSet;
+    public MonitorRequest(HashSet<UserQuery> querySet, MonitorService monitorService, String queryId) {
+        this.querySet = querySet;
         this.monitorService = monitorService;
         this.context = monitorService;
         this.queryId = queryId;
 
         // With several queries the service parameter is left empty so one response covers them
         // all; results are then matched by service code.
-        grouped = queryViewSet.size() > 1;
+        grouped = querySet.size() > 1;
     }
 
     public void run() {
@@ -64,7 +64,7 @@ public class MonitorRequest extends Thread {
 
         // The set must be non-empty and all queries must share this bus stop; an empty set throws
         // here, outside the try, so no result is reported.
-        UserQuery userQuery = queryViewSet.iterator().next();
+        UserQuery userQuery = querySet.iterator().next();
 
         String busStopCode = userQuery.getBusStop();
         String serviceCode = grouped ? "" : userQuery.getService();
@@ -146,10 +146,10 @@ public class MonitorRequest extends Thread {
             for (int j = 0; j < jaService.length(); j++) {
 
                 JSONObject s = jaService.getJSONObject(j);
-                for (UserQuery qv : queryViewSet) {
+                for (UserQuery query : querySet) {
                     // A query whose service code is absent from the response gets no setResult
                     // call.
-                    if (qv.getService().equals(s.getString("code"))) {
+                    if (query.getService().equals(s.getString("code"))) {
 
                         boolean isAvailable = s.getBoolean("isAvailable");
                         if (isAvailable) {
@@ -167,12 +167,12 @@ public class MonitorRequest extends Thread {
 
                             // Times and distances stay index-aligned, one pair per entry in
                             // nextBus.
-                            monitorService.setResult(qv, false, nextBusListTime, nextBusListDistance);
+                            monitorService.setResult(query, false, nextBusListTime, nextBusListDistance);
                         }
                         else {
                             // A service reported as unavailable is marked with the error flag and
                             // no times.
-                            monitorService.setResult(qv, true);
+                            monitorService.setResult(query, true);
                         }
                     }
                 }
@@ -204,8 +204,8 @@ public class MonitorRequest extends Thread {
             // overwrites newer results.
             if (!isCanceled) {
                 if (isError) {
-                    for (UserQuery qv : queryViewSet) {
-                        monitorService.setResult(qv, true);
+                    for (UserQuery query : querySet) {
+                        monitorService.setResult(query, true);
                     }
                 }
             }
